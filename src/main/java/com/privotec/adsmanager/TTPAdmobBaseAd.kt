@@ -98,7 +98,7 @@ abstract class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap): TTPAd {
         return adRequestId
     }
 
-    override fun setAdRequestId(adRequestId: String) {
+    override fun setAdRequestId(adRequestId: String?) {
         this.adRequestId = adRequestId
     }
 

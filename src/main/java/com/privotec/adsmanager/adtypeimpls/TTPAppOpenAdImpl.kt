@@ -39,8 +39,8 @@ class TTPAppOpenAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseA
         override fun onAdLoaded(ad: MaxAd) {
             // The network and waterfall are recorded before the listener is told, so the data is
             // ready during onLoaded.
-            setMAdNetwork(extractAdNetwork(ad))
-            setMaxWaterfall(ad.waterfall)
+            mAdNetwork = extractAdNetwork(ad)
+            maxWaterfall = ad.waterfall
             appOpenAdListener?.onLoaded(this@TTPAppOpenAdImpl, ad.revenue)
             appOpenAdListener?.onAdRevenueReceived(ad.revenue)
         }
@@ -63,9 +63,9 @@ class TTPAppOpenAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseA
         }
 
         override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
-            setMaxWaterfall(error.waterfall)
+            maxWaterfall = error.waterfall
             // A failed load has no ad, so the network is recorded as "max-unknown".
-            setMAdNetwork("max-unknown")
+            mAdNetwork = "max-unknown"
             appOpenAdListener?.onFailedToLoad(this@TTPAppOpenAdImpl, error.message)
         }
 

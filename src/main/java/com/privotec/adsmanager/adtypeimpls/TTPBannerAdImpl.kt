@@ -79,7 +79,7 @@ class TTPBannerAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseAd
 	 */
 	private fun createMaxBannerView(key: String?, forceCreate: Boolean = false) {
 		if (mAdView == null || forceCreate) {
-			mAdView = MaxAdView(key, getMAppInfo().activity)
+			mAdView = MaxAdView(key, mAppInfo.activity)
 			val adaptiveBannerSizePixels = getAdaptiveBannerSizePixels()
 			mAdView?.layoutParams = FrameLayout.LayoutParams(adaptiveBannerSizePixels.first, adaptiveBannerSizePixels.second)
 			mAdView?.setExtraParameter("adaptive_banner", "true")
@@ -94,7 +94,7 @@ class TTPBannerAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseAd
 	private fun loadAmazonAd() {
 		// Tablets use the leaderboard format and slot id, phones the banner ones; a missing config
 		// key gives an empty id.
-		if (AppLovinSdkUtils.isTablet(getMAppInfo().activity.applicationContext)) {
+		if (AppLovinSdkUtils.isTablet(mAppInfo.activity.applicationContext)) {
 			adFormat = MaxAdFormat.LEADER
 			amazonSlotId = additionalConfig.optString(amazonLeaderSlotIdKey, "")
 		} else {
@@ -104,7 +104,7 @@ class TTPBannerAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseAd
 
 		if (amazonSlotId.isNotEmpty()) {
 			Log.d(TAG,"loadAmazonAd:: slotId = $amazonSlotId")
-			TTPAmazonBannerLoaderImpl().loadAd(getMAppInfo().activity.getApplicationContext(),
+			TTPAmazonBannerLoaderImpl().loadAd(mAppInfo.activity.getApplicationContext(),
 				amazonSlotId,
 				adFormat,
 				getConsentData(),
@@ -219,11 +219,11 @@ class TTPBannerAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseAd
 	}
 
 	override fun getAdaptiveBannerSize():Pair<Int, Int> {
-		val displayMetrics = getMAppInfo().activity.resources.displayMetrics
+		val displayMetrics = mAppInfo.activity.resources.displayMetrics
 		// Screen width in dp, e.g. 1080 px at density 2.625 gives 411 dp; the height comes from
 		// MAX's adaptive banner size.
 		val dpWidth = (displayMetrics.widthPixels / displayMetrics.density).toInt()
-		val adaptiveSize = MaxAdFormat.BANNER.getAdaptiveSize(getMAppInfo().activity)
+		val adaptiveSize = MaxAdFormat.BANNER.getAdaptiveSize(mAppInfo.activity)
 		return Pair(dpWidth, adaptiveSize.height)
 	}
 
@@ -233,7 +233,7 @@ class TTPBannerAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseAd
 	 */
 	private fun getAdaptiveBannerSizePixels(): Pair<Int, Int> {
 		val adaptiveBannerSize = getAdaptiveBannerSize()
-		val density = getMAppInfo().activity.resources.displayMetrics.density
+		val density = mAppInfo.activity.resources.displayMetrics.density
 		val pxWidth = (adaptiveBannerSize.first * density).toInt()
 		val pxHeight = (adaptiveBannerSize.second * density).toInt()
 		return Pair(pxWidth, pxHeight)

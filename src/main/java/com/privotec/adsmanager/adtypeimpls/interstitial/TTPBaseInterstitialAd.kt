@@ -97,7 +97,7 @@ abstract class TTPBaseInterstitialAd(
     }
 
     protected fun loadAdWithKey(key: String, disableAutoRetries: Boolean) {
-        Log.d(tag, "loadAdWithKey: key=$key")
+        Log.d(getTag(), "loadAdWithKey: key=$key")
         TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.INTER_CACHED, false);
         // A fresh request id per load ties this request to later events through adRequestId.
         val requestId = UUID.randomUUID().toString()
@@ -123,7 +123,7 @@ abstract class TTPBaseInterstitialAd(
 
     protected open fun processAdLoaded(ad: MaxAd) {
         TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.INTER_CACHED, "true");
-        mAdNetwork = ad.extractAdNetwork()
+        mAdNetwork = extractAdNetwork(ad)
         maxWaterfall = ad.waterfall
         interstitialListener.onLoaded(this, ad.revenue, getEventsAdUnitId(), isWaterfall)
         interstitialListener.onAdIsReady(adNetwork)
@@ -153,7 +153,7 @@ abstract class TTPBaseInterstitialAd(
         if (interstitialAd.isReady) {
             interstitialAd.showAd()
         } else {
-            Log.d(tag, "show: ad is not ready")
+            Log.d(getTag(), "show: ad is not ready")
             onDismiss()
         }
     }

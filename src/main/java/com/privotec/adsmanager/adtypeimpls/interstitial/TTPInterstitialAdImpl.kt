@@ -33,8 +33,7 @@ class TTPInterstitialAdImpl(serviceMap: TTPServiceManager.ServiceMap, private va
         return key
     }
 
-    override val tag: String
-        get() = TAG
+    override fun getTag(): String = TAG
 
     companion object {
         private const val TAG: String = "TTPInterstitialAdImpl"

@@ -12,27 +12,25 @@ class TTPWaterfallInterstitialAdImpl(
     serviceMap: TTPServiceManager.ServiceMap,
     private val waterfall: List<String>,
     interstitialListener: TTPInterstitialAdListener,
-    amazonExtras: Pair<String, Any?>?
+    amazonExtras: Pair<String, Any>?
 ) : TTPBaseInterstitialAd(
     serviceMap, interstitialListener, amazonExtras
 ) {
-    override val adUnitId: String?
-        get() = cachingKey
-    override val eventsAdUnitId: String?
-        get() = cachingKey
+    override fun getAdUnitId(): String = cachingKey ?: ""
+    override fun getEventsAdUnitId(): String? = cachingKey
 
-    override val tag: String?
-        get() = TAG
+    override fun getTag(): String = TAG
 
     private var initialLoadStartTime: Long = 0
     private var loadStartTime: Long = 0
     private var iteratingWaterfallArray: MutableList<String> = ArrayList()
     private var _isWaterfall = true
-    override fun isWaterfall(): Boolean {
+    override var isWaterfall: Boolean
+        get() {
         return _isWaterfall
     }
 
-    override fun setWaterfall(isWaterfall: Boolean) {
+        set(isWaterfall) {
         _isWaterfall = isWaterfall
     }
 
@@ -41,7 +39,7 @@ class TTPWaterfallInterstitialAdImpl(
     override fun loadAd(onLoadingFinished: (success: Boolean) -> Unit) {
         Log.d(TAG, "loadAd: ")
 
-        currentLoadingCallback = onLoadingFinished
+        setCurrentLoadingCallback(onLoadingFinished)
         startCachingFromBeginning()
     }
 
@@ -54,7 +52,7 @@ class TTPWaterfallInterstitialAdImpl(
 
             TTPErrorCenter.sharedInstance().recordErrorCode(TTPErrorCode.Monetization_Inter_Waterfall_Empty)
 
-            currentLoadingCallback?.invoke(false)
+            getCurrentLoadingCallback()?.invoke(false)
             return
         }
 
@@ -66,16 +64,16 @@ class TTPWaterfallInterstitialAdImpl(
         // cachingKey is the key currently loading. adUnitId and eventsAdUnitId both read it, so it
         // must be set before loadAdWithKey.
         cachingKey = iteratingWaterfallArray.removeAt(0)
-        loadAdWithKey(adUnitId, true)
+        loadAdWithKey(getAdUnitId(), true)
     }
 
 
     override fun processAdLoaded(ad: MaxAd) {
         val loadingTime = getLoadingTimeInSeconds(loadStartTime)
         val TotalloadingTime = getLoadingTimeInSeconds(initialLoadStartTime)
-        Log.d(tag, "onAdLoaded from key = $adUnitId and loading time of $loadingTime seconds")
+        Log.d(getTag(), "onAdLoaded from key = ${getAdUnitId()} and loading time of $loadingTime seconds")
         Log.d(
-            tag, "onAdLoaded adNetwork = ${ad.networkName}, total loading time = $TotalloadingTime seconds"
+            getTag(), "onAdLoaded adNetwork = ${ad.networkName}, total loading time = $TotalloadingTime seconds"
         )
 
         super.processAdLoaded(ad)
@@ -84,28 +82,28 @@ class TTPWaterfallInterstitialAdImpl(
     override fun processAdLoadFailed(error: MaxError) {
         val loadingTime = getLoadingTimeInSeconds(loadStartTime)
 
-        Log.d(tag, "onAdFailedToLoad from key = $adUnitId and loading time of $loadingTime seconds")
-        Log.d(tag, "onAdFailedToLoad interstitialWaterfall count = " + iteratingWaterfallArray.size)
+        Log.d(getTag(), "onAdFailedToLoad from key = ${getAdUnitId()} and loading time of $loadingTime seconds")
+        Log.d(getTag(), "onAdFailedToLoad interstitialWaterfall count = " + iteratingWaterfallArray.size)
 
         // Only when every key has failed is the failure reported as final and the manager's
         // callback invoked. Earlier failures are reported as non-final and move on to the next
         // key.
         if (iteratingWaterfallArray.isEmpty()) {
             mAdNetwork = "max-unknown"
-            interstitialListener.onFailedToLoad(this, error.message, this.adUnitId, true)
+            interstitialListener.onFailedToLoad(this, error.message, getAdUnitId(), true)
             interstitialListener.onAdIsNotReady(
                 error.message,
                 mAdNetwork
             )
-            currentLoadingCallback?.invoke(false)
+            getCurrentLoadingCallback()?.invoke(false)
         } else {
-            interstitialListener.onFailedToLoad(this, error.message, this.adUnitId, false)
+            interstitialListener.onFailedToLoad(this, error.message, getAdUnitId(), false)
             cachingKey = iteratingWaterfallArray.removeAt(0)
             // The per-key timer restarts for each key, while initialLoadStartTime keeps measuring
             // the whole pass. For example, three keys taking 1 s, 2 s and 1.5 s log 1.5 s for the
             // last key and 4.5 s in total.
             loadStartTime = System.currentTimeMillis()
-            loadAdWithKey(adUnitId, true)
+            loadAdWithKey(getAdUnitId(), true)
         }
     }
 

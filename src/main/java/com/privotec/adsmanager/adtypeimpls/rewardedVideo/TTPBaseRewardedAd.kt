@@ -127,7 +127,7 @@ internal abstract class TTPBaseRewardedAd(
         // instead of waiting out its delay.
         connectivityManager.addListener { hasConnectivity ->
             if (hasConnectivity && !connected) {
-                Log.d(tag, "reachabilityChangedRV")
+                Log.d(getTag(), "reachabilityChangedRV")
                 cancelCachingDelay()
             }
             connected = hasConnectivity
@@ -174,13 +174,13 @@ internal abstract class TTPBaseRewardedAd(
         // nothing.
         if (shouldBeKilled || disabled) {
             Log.d(
-                tag,
+                getTag(),
                 "loadAdWithKey: ad loading is disabled, returning shouldBeKilled=$shouldBeKilled, disabled=$disabled"
             )
             return
         }
 
-        Log.d(tag, "loadAdWithKey: key=$key")
+        Log.d(getTag(), "loadAdWithKey: key=$key")
         TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.RV_CACHED, false)
         val requestId = UUID.randomUUID().toString()
         // A new request id per attempt lets the request be matched to its later events.
@@ -196,7 +196,7 @@ internal abstract class TTPBaseRewardedAd(
         }
 
         if (disableAutoRetries) {
-            Log.d(tag, "loadAdWithKey: disabling auto retries")
+            Log.d(getTag(), "loadAdWithKey: disabling auto retries")
             rewardedAd.setExtraParameter("disable_auto_retries", "true")
         }
 
@@ -209,7 +209,7 @@ internal abstract class TTPBaseRewardedAd(
         TTPBreadCrumbs.setCustomKey(TTPBreadCrumbs.RV_CACHED, "true")
         cachingRetryAttempt = 0
         mAdNetwork = extractAdNetwork(ad)
-        setMaxWaterfall(ad.waterfall)
+        maxWaterfall = ad.waterfall
         rewardedAdsListener.onLoaded(this, ad.revenue, location, adUnitId, isWaterfall)
         rewardedAdsListener.onAdIsReady(adNetwork, location)
         rewardedAdsListener.onAdRevenueReceived(ad.revenue)
@@ -240,7 +240,7 @@ internal abstract class TTPBaseRewardedAd(
         if (rewardedAd.isReady) {
             rewardedAd.showAd()
         } else {
-            Log.d(tag, "show: ad is not ready")
+            Log.d(getTag(), "show: ad is not ready")
             onDismiss.invoke()
         }
     }

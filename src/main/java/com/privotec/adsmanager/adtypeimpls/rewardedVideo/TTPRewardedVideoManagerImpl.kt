@@ -22,7 +22,7 @@ import java.util.concurrent.LinkedBlockingDeque
 import org.json.JSONArray
 import org.json.JSONObject
 
-class TTPRewardedVideoManagerImpl(
+internal class TTPRewardedVideoManagerImpl(
     private val serviceMap: TTPServiceManager.ServiceMap,
     private val rewardedAdsListener: TTPRewardedAdsListener
 ) : TTPRewardedVideoManager, AdSpendListener {

@@ -9,12 +9,12 @@ import com.privotec.ttplugins.ttpcore.common.TTPErrorCode
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAd
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAdsListener
 
-class TTPWaterfallRewardedAdImpl(
+internal class TTPWaterfallRewardedAdImpl(
     serviceMap: TTPServiceManager.ServiceMap,
     private val waterfall: MutableList<String>,
     location: String,
     rewardedAdsListener: TTPRewardedAdsListener,
-    amazonExtras: Pair<String, Any?>?,
+    amazonExtras: Pair<String, Any>?,
     adSpendListener: AdSpendListener?
 ) : TTPBaseRewardedAd(serviceMap, location, rewardedAdsListener, amazonExtras, adSpendListener) {
 
@@ -28,7 +28,7 @@ class TTPWaterfallRewardedAdImpl(
 
     override fun startCaching(onLoadingFinished: () -> Unit) {
         Log.d(getTag(), "startCaching: ")
-        setCurrentLoadingCallback(onLoadingFinished)
+        currentLoadingCallback = onLoadingFinished
         startCachingFromBeginning()
     }
 
@@ -58,37 +58,37 @@ class TTPWaterfallRewardedAdImpl(
         // tried.
         cachingKey = iteratingWaterfallArray.removeAt(0)
 
-        loadAdWithKey(getAdUnitId(), true)
+        loadAdWithKey(adUnitId, true)
     }
 
     override fun processAdLoadFailed(error: MaxError) {
         val loadingTime = getLoadingTimeInSeconds(loadStartTime)
-        Log.d(getTag(), "onAdFailedToLoad from key = ${getAdUnitId()} and loading time of $loadingTime seconds")
+        Log.d(getTag(), "onAdFailedToLoad from key = ${adUnitId} and loading time of $loadingTime seconds")
         Log.d(getTag(), "onAdFailedToLoad rewardedAdsWaterfall count = ${iteratingWaterfallArray.size}")
         if (iteratingWaterfallArray.isEmpty()) {
             // Every key in the waterfall failed: report it and restart the waterfall after a delay
             mAdNetwork = "max-unknown"
             // The true flag here marks the last key of the pass, while the else branch passes
             // false, meaning more keys remain.
-            rewardedAdsListener.onFailedToLoad(this, error.message, location, getAdUnitId(), true, isWaterfall)
+            rewardedAdsListener.onFailedToLoad(this, error.message, location, adUnitId, true, isWaterfall)
             rewardedAdsListener.onAdIsNotReady(error.message, mAdNetwork, location)
             onAdLoadingFinished()
             cacheAdWithDelay({
                 startCachingFromBeginning()
             })
         } else {
-            rewardedAdsListener.onFailedToLoad(this, error.message, location, getAdUnitId(), false, isWaterfall)
+            rewardedAdsListener.onFailedToLoad(this, error.message, location, adUnitId, false, isWaterfall)
             cachingKey = iteratingWaterfallArray.removeAt(0)
             // The timer restarts per key, so each logged loading time covers one key only.
             loadStartTime = System.currentTimeMillis()
-            loadAdWithKey(getAdUnitId(), true)
+            loadAdWithKey(adUnitId, true)
         }
     }
 
     override fun processAdLoaded(ad: MaxAd) {
         val loadingTime = getLoadingTimeInSeconds(loadStartTime)
         val totalLoadingTime = getLoadingTimeInSeconds(initialLoadStartTime)
-        Log.d(getTag(), "onAdLoaded from key = ${getAdUnitId()} and loading time of $loadingTime seconds")
+        Log.d(getTag(), "onAdLoaded from key = ${adUnitId} and loading time of $loadingTime seconds")
         Log.d(getTag(), "onAdLoaded adNetwork = ${ad.networkName}, total loading time = $totalLoadingTime seconds")
         super.processAdLoaded(ad)
     }
@@ -100,7 +100,8 @@ class TTPWaterfallRewardedAdImpl(
         startCachingFromBeginning()
     }
 
-    override fun getAdUnitId(): String {
+    override val adUnitId: String
+        get() {
         return cachingKey
     }
 

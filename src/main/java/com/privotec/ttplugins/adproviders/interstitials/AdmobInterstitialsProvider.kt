@@ -71,7 +71,7 @@ internal class AdmobInterstitialsProvider(
     }
 
     override fun loaded(): Boolean {
-        return interstitialVideoManager.isLoaded
+        return interstitialVideoManager.isLoaded()
     }
 
     private fun getAdShowEventParameters(): JSONObject {

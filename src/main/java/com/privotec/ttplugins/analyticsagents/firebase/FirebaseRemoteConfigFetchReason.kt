@@ -1,0 +1,7 @@
+package com.privotec.ttplugins.analyticsagents.firebase
+
+enum class FirebaseRemoteConfigFetchReason {
+    LOAD,
+    RELOAD,
+    MIDSESSION
+}
