@@ -2,15 +2,31 @@ package com.privotec.ttplugins.ttpcore;
 
 import android.app.Activity;
 
+import com.privotec.adsmanager.TTPAdsManagerImpl;
+import com.privotec.ttplugins.adproviders.TTPAdProviderImpl;
+import com.privotec.ttplugins.analytics.TTPAnalyticsImpl;
+import com.privotec.ttplugins.privacysettings.TTPPrivacySettingsImpl;
+import com.privotec.ttplugins.tt_plugins_rewardedads.TTPRewardedAdsServiceImpl;
+import com.privotec.ttplugins.ttpcore.clikinfo.ClikInfoUnityBridge;
+import com.privotec.ttplugins.ttpcore.clikinfo.ClikOffer;
+import com.privotec.ttplugins.ttpcore.clikinfo.TTPClikInfoService;
 import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
+import com.privotec.ttplugins.ttpcore.common.TTPAttribution;
 import com.privotec.ttplugins.ttpcore.common.TTPConfiguration;
 import com.privotec.ttplugins.ttpcore.common.TTPConnectivityManager;
 import com.privotec.ttplugins.ttpcore.common.TTPErrorCenter;
 import com.privotec.ttplugins.ttpcore.common.TTPGameTimeManager;
 import com.privotec.ttplugins.ttpcore.common.TTPLocalStorage;
 import com.privotec.ttplugins.ttpcore.common.httpconnector.TTPHttpConnectorFactory;
+import com.privotec.ttplugins.ttpcore.interfaces.Analytics;
+import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings;
+import com.privotec.ttplugins.ttpcore.interfaces.TTPIHealthEventsManager;
 import com.privotec.ttplugins.ttpcore.interfaces.TTPILocalStorage;
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdProvider;
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdsManager;
 import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPSetupListener;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,7 +74,21 @@ public class TTPServiceManager {
         mServiceMap.addService(TTPSessionMgr.class, sessionMgr);
         mServiceMap.addService(TTPAppLifeCycleMgr.class, new TTPAppLifeCycleMgr(activity, sessionMgr));
 
-        // Ad services: created and registered here, after the core services.
+        mServiceMap.addService(PrivacySettings.class, new TTPPrivacySettingsImpl(activity));
+        mServiceMap.addService(Analytics.class, new TTPAnalyticsImpl(mServiceMap));
+
+        // Ad services: the ads manager first, since the ad provider reads it.
+        TTPConfiguration configuration = mServiceMap.getService(TTPConfiguration.class);
+        JSONObject globalConfig = configuration.getConfiguration("global");
+        mServiceMap.addService(TTPAdsManager.class, new TTPAdsManagerImpl(mServiceMap, globalConfig));
+        mServiceMap.addService(TTPAdProvider.class, new TTPAdProviderImpl(mServiceMap, globalConfig));
+        mServiceMap.addService(TTPRewardedAdsServiceImpl.class, new TTPRewardedAdsServiceImpl(mServiceMap));
+
+        mServiceMap.addService(TTPIHealthEventsManager.class, new TTPHealthEventsManager(mServiceMap, configuration));
+        TTPClikInfoService clikInfoService = new TTPClikInfoService(mServiceMap);
+        mServiceMap.addService(ClikOffer.class, clikInfoService);
+        mServiceMap.addService(ClikInfoUnityBridge.class, clikInfoService);
+        mServiceMap.addService(TTPAttribution.class, new TTPAttribution(mServiceMap, configuration));
 
         for (TTPSetupListener listener : new ArrayList<>(mSetupListeners)) {
             listener.onSetupComplete(mServiceMap);
