@@ -9,6 +9,7 @@ import com.privotec.ttplugins.analytics.TTPAnalyticsImpl;
 import com.privotec.ttplugins.privacysettings.TTPPrivacySettingsImpl;
 import com.privotec.ttplugins.ttpcore.TTPServiceManager;
 import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings;
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
@@ -25,15 +26,36 @@ public final class AdsTestSupport {
     public static TTPServiceManager start() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TTPServiceManager serviceManager = new TTPServiceManager(activity);
-        idle();
+        // The remote config load at setup finishes on a download thread: wait for its result.
+        for (int i = 0; i < 250 && analyticsEvents().stream().noneMatch(e -> e.startsWith("remoteConfigUpdate ")); i++) {
+            sleep(20);
+            idle();
+        }
         return serviceManager;
     }
 
-    /** The game records the user's answer; the main looper then runs mediation's start. */
+    /**
+     * The game records the user's answer; the main looper then runs until mediation, which starts on
+     * a worker thread, is initialised.
+     */
     public static void recordConsent(TTPServiceManager serviceManager, boolean given, boolean inEU, boolean ccpa) {
         ((TTPPrivacySettingsImpl) serviceManager.getServiceMap().getService(PrivacySettings.class))
                 .setConsent(given, false, inEU, ccpa, "1", false);
+        TTPAdProvider adProvider = serviceManager.getServiceMap().getService(TTPAdProvider.class);
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            idle();
+            sleep(5);
+        } while (!adProvider.isMediationInitiated() && System.currentTimeMillis() < end);
         idle();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static void idle() {

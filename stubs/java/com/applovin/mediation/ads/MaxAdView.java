@@ -1,5 +1,6 @@
 // Stand-in for the AppLovin MAX banner view: a load fills on the main looper (loaded, then the
-// impression's revenue) unless MaxFullscreenAd.loadError says otherwise; auto refresh is a flag.
+// impression's revenue) unless MaxFullscreenAd.loadError says otherwise; auto refresh is a flag;
+// a tap (performClick) on a loaded banner is its click.
 package com.applovin.mediation.ads;
 
 import android.content.Context;
@@ -19,6 +20,7 @@ public class MaxAdView extends FrameLayout {
     public final Map<String, Object> localExtraParameters = new HashMap<>();
     public final Map<String, String> extraParameters = new HashMap<>();
     public boolean autoRefresh = true;
+    private MaxAd loadedAd;
 
     public MaxAdView(String adUnitId, Context context) {
         super(context);
@@ -53,6 +55,14 @@ public class MaxAdView extends FrameLayout {
         autoRefresh = false;
     }
 
+    @Override
+    public boolean performClick() {
+        if (loadedAd != null) {
+            listener.onAdClicked(loadedAd);
+        }
+        return super.performClick();
+    }
+
     public void loadAd() {
         MaxFullscreenAd.MAIN.post(() -> {
             String error = MaxFullscreenAd.loadError(getContext(), adUnitId);
@@ -61,6 +71,7 @@ public class MaxAdView extends FrameLayout {
                 return;
             }
             MaxAd ad = new MaxAd(adUnitId, MaxAdFormat.BANNER);
+            loadedAd = ad;
             listener.onAdLoaded(ad);
             revenueListener.onAdRevenuePaid(ad);
         });

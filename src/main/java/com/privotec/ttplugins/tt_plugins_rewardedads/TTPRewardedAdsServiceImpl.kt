@@ -1,20 +1,119 @@
 package com.privotec.ttplugins.tt_plugins_rewardedads
 
 import com.privotec.ttplugins.ttpcore.TTPServiceManager
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAdsProvider
+import com.privotec.ttplugins.ttpcore.enums.TTPRvMode
+import com.privotec.ttplugins.ttpcore.interfaces.Interstitials
+import com.privotec.ttplugins.ttpcore.interfaces.TTPIHealthEventsManager
+import com.privotec.ttplugins.ttpcore.interfaces.TTPInterstitialRvMode
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdProvider
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedVideoEventsListener
 
-class TTPRewardedAdsServiceImpl(private val serviceMap: TTPServiceManager.ServiceMap) {
+import org.json.JSONObject
 
-    private val provider: TTPRewardedAdsProvider?
-        get() = serviceMap.getService(TTPRewardedAdsProvider::class.java) as TTPRewardedAdsProvider?
+/**
+ * Rewarded ads service: applies the parsed mode and locations to the rewarded provider, listens to
+ * it (passing its events on to the game's listener) and shows through the inter/RV backfill.
+ */
+class TTPRewardedAdsServiceImpl(private val serviceMap: TTPServiceManager.ServiceMap) : TTPRewardedVideoEventsListener {
+
+    private val adProvider = serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider
+    private val provider = adProvider.rewardedAdsProvider
+    private val configParser = TTPRewardedAdsConfigParser(serviceMap)
+    // The Interstitials service may be created after this one.
+    private val backfill by lazy { TTPInterRVBackfill(this, serviceMap.getService(Interstitials::class.java)) }
+    private var listener: TTPRewardedVideoEventsListener? = null
+
+    init {
+        provider.setListener(this)
+        applyConfiguration(configParser.additionalConfig)
+        adProvider.register {
+            if (configParser.configuration !is TTPRvMode.Disabled) {
+                provider.startCaching()
+            }
+        }
+        (serviceMap.getService(TTPServiceManager::class.java) as TTPServiceManager).addSetupListener { setHealthKeys() }
+    }
+
+    /** Called by the Analytics service with each processed remote config. */
+    fun onRemoteConfigUpdate(parameters: JSONObject?) {
+        configParser.onRemoteConfigUpdate(parameters)
+        // From now on the manager keeps a new key or waterfall pending until the default ad is spent.
+        provider.defaultRemoteConfigurationPassed()
+        applyConfiguration(parameters)
+        setHealthKeys()
+    }
+
+    private fun applyConfiguration(locationsConfiguration: JSONObject?) {
+        provider.setConfiguration(configParser.configuration)
+        provider.updateLocationsConfiguration(locationsConfiguration)
+    }
+
+    private fun setHealthKeys() {
+        val healthEventsManager = serviceMap.getService(TTPIHealthEventsManager::class.java) ?: return
+        healthEventsManager.setRvKey(configParser.key)
+        healthEventsManager.setRVWaterfall(configParser.waterfall)
+    }
+
+    fun setListener(listener: TTPRewardedVideoEventsListener?) {
+        this.listener = listener
+    }
+
+    fun isReady(location: String?, mode: TTPInterstitialRvMode): Boolean {
+        return backfill.isReady(location, mode)
+    }
+
+    fun show(location: String?, mode: TTPInterstitialRvMode): Boolean {
+        return backfill.show(location, mode)
+    }
+
+    /** Called by the Interstitials service with the revenue of each loaded interstitial. */
+    fun setLoadedInterRevenue(revenue: Double?) {
+        backfill.setLoadedInterRevenue(revenue)
+    }
 
     fun adIsLoaded(location: String?): Boolean {
-        return provider?.loaded(location) ?: false
+        return provider.loaded(location)
     }
 
     fun internalShow(location: String?): Boolean {
-        val provider = provider ?: return false
-        provider.show(location ?: "")
+        provider.show(location ?: "default")
         return true
+    }
+
+    override fun onAdLoaded(adNetwork: String, location: String) {
+        listener?.onAdLoaded(adNetwork, location)
+    }
+
+    override fun onAdRevenueReceived(revenue: Double) {
+        backfill.setLoadedRvRevenue(revenue)
+        listener?.onAdRevenueReceived(revenue)
+    }
+
+    override fun onAdFailedToLoad(adNetwork: String, error: String, location: String) {
+        listener?.onAdFailedToLoad(adNetwork, error, location)
+    }
+
+    override fun onAdShown(adNetwork: String, location: String) {
+        listener?.onAdShown(adNetwork, location)
+    }
+
+    override fun onAdClosed(adNetwork: String, location: String) {
+        listener?.onAdClosed(adNetwork, location)
+    }
+
+    override fun onAdClicked(adNetwork: String) {
+        listener?.onAdClicked(adNetwork)
+    }
+
+    override fun onAdFailedToShow(adNetwork: String, errorMessage: String?, location: String) {
+        listener?.onAdFailedToShow(adNetwork, errorMessage, location)
+    }
+
+    override fun onILRD(ilrdParameters: String) {
+        listener?.onILRD(ilrdParameters)
+    }
+
+    override fun disableAd(location: String) {
+        listener?.disableAd(location)
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.privotec.adsmanager.TTPAdsManagerImpl;
 import com.privotec.ttplugins.adproviders.TTPAdProviderImpl;
 import com.privotec.ttplugins.analytics.TTPAnalyticsImpl;
+import com.privotec.ttplugins.appsflyer.TTPAppsFlyerImpl;
 import com.privotec.ttplugins.privacysettings.TTPPrivacySettingsImpl;
 import com.privotec.ttplugins.tt_plugins_rewardedads.TTPRewardedAdsServiceImpl;
 import com.privotec.ttplugins.ttpcore.clikinfo.ClikInfoUnityBridge;
@@ -19,6 +20,7 @@ import com.privotec.ttplugins.ttpcore.common.TTPGameTimeManager;
 import com.privotec.ttplugins.ttpcore.common.TTPLocalStorage;
 import com.privotec.ttplugins.ttpcore.common.httpconnector.TTPHttpConnectorFactory;
 import com.privotec.ttplugins.ttpcore.interfaces.Analytics;
+import com.privotec.ttplugins.ttpcore.interfaces.AppsFlyer;
 import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings;
 import com.privotec.ttplugins.ttpcore.interfaces.TTPIHealthEventsManager;
 import com.privotec.ttplugins.ttpcore.interfaces.TTPILocalStorage;
@@ -76,15 +78,21 @@ public class TTPServiceManager {
 
         mServiceMap.addService(PrivacySettings.class, new TTPPrivacySettingsImpl(activity));
         mServiceMap.addService(Analytics.class, new TTPAnalyticsImpl(mServiceMap));
+        mServiceMap.addService(AppsFlyer.class, new TTPAppsFlyerImpl());
 
-        // Ad services: the ads manager first, since the ad provider reads it.
+        // Ad services: the ads manager first, since the ad provider reads it. The ad providers
+        // read the AppsFlyer and health services when they are created.
         TTPConfiguration configuration = mServiceMap.getService(TTPConfiguration.class);
+        mServiceMap.addService(TTPIHealthEventsManager.class, new TTPHealthEventsManager(mServiceMap, configuration));
         JSONObject globalConfig = configuration.getConfiguration("global");
         mServiceMap.addService(TTPAdsManager.class, new TTPAdsManagerImpl(mServiceMap, globalConfig));
         mServiceMap.addService(TTPAdProvider.class, new TTPAdProviderImpl(mServiceMap, globalConfig));
+        mServiceMap.addService(com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAdsProvider.class,
+                mServiceMap.getService(TTPAdProvider.class).getRewardedAdsProvider());
+        mServiceMap.addService(com.privotec.ttplugins.ttpcore.interfaces.Interstitials.class,
+                new com.privotec.ttplugins.tt_plugins_interstitials.TTPInterstitialsServiceImpl(mServiceMap));
         mServiceMap.addService(TTPRewardedAdsServiceImpl.class, new TTPRewardedAdsServiceImpl(mServiceMap));
 
-        mServiceMap.addService(TTPIHealthEventsManager.class, new TTPHealthEventsManager(mServiceMap, configuration));
         TTPClikInfoService clikInfoService = new TTPClikInfoService(mServiceMap);
         mServiceMap.addService(ClikOffer.class, clikInfoService);
         mServiceMap.addService(ClikInfoUnityBridge.class, clikInfoService);

@@ -49,6 +49,7 @@ class TTPClikInfoService(serviceMap: TTPServiceManager.ServiceMap) : AppLifeCycl
         // Entries that do not parse as Long are dropped rather than failing init.
         rvWatchedTimestamps = (localStorage.getStringSet(RV_WATCHED_TIMESTAMPS_KEY).orEmpty().mapNotNull { it.toLongOrNull() }.toCollection(TreeSet()))
         Log.d(TAG, "Initialized $TAG with previousAppTimestamp=$previousAppTimestamp, activeDays=$activeDays, activeDaysRvWatched=$activeDaysRvWatched, rvWatchedTimestamps=$rvWatchedTimestamps")
+        trackActiveDay()
     }
 
     override fun getTotalRvsWatchedCount(timeInHours: Long): Int {
