@@ -10,9 +10,11 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.privotec.stubserver.StubHttpServer;
 import com.privotec.ttplugins.analytics.TTPAnalyticsImpl;
 import com.privotec.ttplugins.privacysettings.TTPPrivacySettingsImpl;
+import com.privotec.ttplugins.tt_plugins_interstitials.TTPInterstitialsServiceImpl;
 import com.privotec.ttplugins.tt_plugins_rewardedads.TTPRewardedAdsServiceImpl;
 import com.privotec.ttplugins.ttpcore.TTPServiceManager;
 import com.privotec.ttplugins.ttpcore.common.TTPAttribution;
+import com.privotec.ttplugins.ttpcore.interfaces.Interstitials;
 import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings;
 import com.privotec.ttplugins.ttpcore.interfaces.TTPInterstitialRvMode;
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdProvider;
@@ -61,7 +63,7 @@ public class AdsExample {
         TTPServiceManager.ServiceMap services = serviceManager.getServiceMap();
         TTPAdProvider adProvider = services.getService(TTPAdProvider.class);
         adProvider.register(() -> System.out.println("game <- mediation initialised"));
-        adProvider.getInterstitialAdsProvider().setListener(gameListener(TTPInterstitialEventsListener.class));
+        ((TTPInterstitialsServiceImpl) services.getService(Interstitials.class)).setListener(gameListener(TTPInterstitialEventsListener.class));
         services.getService(TTPRewardedAdsServiceImpl.class).setListener(gameListener(TTPRewardedVideoEventsListener.class));
         adProvider.getRewardedAdsProvider().setRewardListener(gameListener(TTPEarnedRewardListener.class));
         adProvider.getBannersAdProvider().setListener(gameListener(TTPBannersListener.class));
@@ -80,6 +82,7 @@ public class AdsExample {
         reportAttribution(services);
         printRemoteConfig(remoteConfigServer);
         showRewarded(services);
+        showInterstitial(adProvider);
         // sections of the later jobs
 
         printAnalytics();
@@ -179,6 +182,15 @@ public class AdsExample {
         System.out.println("rewarded ad ready: " + rewardedAds.isReady("default", TTPInterstitialRvMode.TTP_INTER_NORMAL));
         System.out.println("rewarded ad shown: " + rewardedAds.show("default", TTPInterstitialRvMode.TTP_INTER_NORMAL));
         runLooper(100);
+    }
+
+    /** T4, T10: the interstitial cached once mediation started is shown at a location; on close the next one is cached. */
+    private static void showInterstitial(TTPAdProvider adProvider) {
+        var interstitials = adProvider.getInterstitialAdsProvider();
+        System.out.println("interstitial loaded: " + interstitials.loaded());
+        interstitials.show("level_end", TTPInterstitialRvMode.TTP_INTER_NORMAL);
+        runLooper(100);
+        System.out.println("next interstitial loaded: " + interstitials.loaded());
     }
 
     /** A listener of the game that prints each call it gets. */

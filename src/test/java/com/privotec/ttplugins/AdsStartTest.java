@@ -14,6 +14,7 @@ import com.amazon.device.ads.AdRegistration;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
 import com.facebook.ads.AdSettings;
+import com.privotec.ttplugins.tt_plugins_rewardedads.TTPRewardedAdsServiceImpl;
 import com.privotec.ttplugins.ttpcore.TTPAppLifeCycleMgr;
 import com.privotec.ttplugins.ttpcore.TTPServiceManager;
 import com.privotec.ttplugins.ttpcore.TTPSessionMgr;
@@ -31,7 +32,6 @@ import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings;
 import com.privotec.ttplugins.ttpcore.interfaces.TTPIHealthEventsManager;
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdProvider;
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdsManager;
-import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAdsProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,7 +66,7 @@ public class AdsStartTest {
         for (Class<?> type : Arrays.asList(TTPServiceManager.class, TTPAppInfo.class, TTPConfiguration.class,
                 TTPLocalStorage.class, TTPConnectivityManager.class, TTPGameTimeManager.class,
                 TTPHttpConnectorFactory.class, TTPSessionMgr.class, TTPAppLifeCycleMgr.class, PrivacySettings.class,
-                Analytics.class, AppsFlyer.class, TTPAdsManager.class, TTPAdProvider.class, TTPRewardedAdsProvider.class,
+                Analytics.class, AppsFlyer.class, TTPAdsManager.class, TTPAdProvider.class, TTPRewardedAdsServiceImpl.class,
                 Interstitials.class, TTPIHealthEventsManager.class, ClikOffer.class)) {
             assertNotNull(type.getSimpleName(), services.getService(type));
         }

@@ -66,9 +66,7 @@ public abstract class MaxFullscreenAd {
     public void loadAd() {
         MAIN.post(() -> {
             String error = loadError(context, adUnitId);
-            if (error == null) {
-                loadedAd = new MaxAd(adUnitId, format);
-            }
+            loadedAd = error == null ? new MaxAd(adUnitId, format) : null;
             if (listener == null) {
                 return;
             }

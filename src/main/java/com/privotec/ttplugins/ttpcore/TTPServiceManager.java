@@ -7,6 +7,7 @@ import com.privotec.ttplugins.adproviders.TTPAdProviderImpl;
 import com.privotec.ttplugins.analytics.TTPAnalyticsImpl;
 import com.privotec.ttplugins.appsflyer.TTPAppsFlyerImpl;
 import com.privotec.ttplugins.privacysettings.TTPPrivacySettingsImpl;
+import com.privotec.ttplugins.tt_plugins_interstitials.TTPInterstitialsServiceImpl;
 import com.privotec.ttplugins.tt_plugins_rewardedads.TTPRewardedAdsServiceImpl;
 import com.privotec.ttplugins.ttpcore.clikinfo.ClikInfoUnityBridge;
 import com.privotec.ttplugins.ttpcore.clikinfo.ClikOffer;
@@ -21,12 +22,14 @@ import com.privotec.ttplugins.ttpcore.common.TTPLocalStorage;
 import com.privotec.ttplugins.ttpcore.common.httpconnector.TTPHttpConnectorFactory;
 import com.privotec.ttplugins.ttpcore.interfaces.Analytics;
 import com.privotec.ttplugins.ttpcore.interfaces.AppsFlyer;
+import com.privotec.ttplugins.ttpcore.interfaces.Interstitials;
 import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings;
 import com.privotec.ttplugins.ttpcore.interfaces.TTPIHealthEventsManager;
 import com.privotec.ttplugins.ttpcore.interfaces.TTPILocalStorage;
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdProvider;
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdsManager;
 import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPSetupListener;
+import com.privotec.ttplugins.ttpcore.stopwatch.Stopwatch;
 
 import org.json.JSONObject;
 
@@ -60,6 +63,9 @@ public class TTPServiceManager {
 
     public TTPServiceManager(Activity activity) {
         TTPErrorCenter.Companion.sharedInstance().setContext(activity);
+        // Stopped by the ad provider's timing events at the first loaded ad of each type.
+        Stopwatch.Companion.getStopwatchInstance().start("TTPSetupToFirstInter");
+        Stopwatch.Companion.getStopwatchInstance().start("TTPSetupToFirstRv");
 
         // Core services. Later ones may look up earlier ones, so the order matters.
         mServiceMap.addService(TTPServiceManager.class, this);
@@ -87,10 +93,7 @@ public class TTPServiceManager {
         JSONObject globalConfig = configuration.getConfiguration("global");
         mServiceMap.addService(TTPAdsManager.class, new TTPAdsManagerImpl(mServiceMap, globalConfig));
         mServiceMap.addService(TTPAdProvider.class, new TTPAdProviderImpl(mServiceMap, globalConfig));
-        mServiceMap.addService(com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAdsProvider.class,
-                mServiceMap.getService(TTPAdProvider.class).getRewardedAdsProvider());
-        mServiceMap.addService(com.privotec.ttplugins.ttpcore.interfaces.Interstitials.class,
-                new com.privotec.ttplugins.tt_plugins_interstitials.TTPInterstitialsServiceImpl(mServiceMap));
+        mServiceMap.addService(Interstitials.class, new TTPInterstitialsServiceImpl(mServiceMap));
         mServiceMap.addService(TTPRewardedAdsServiceImpl.class, new TTPRewardedAdsServiceImpl(mServiceMap));
 
         TTPClikInfoService clikInfoService = new TTPClikInfoService(mServiceMap);

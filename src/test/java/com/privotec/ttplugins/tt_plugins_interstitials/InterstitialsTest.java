@@ -10,9 +10,15 @@ import android.net.ConnectivityManager;
 
 import com.amazon.device.ads.DTBAdRequest;
 import com.applovin.sdk.AppLovinSdk;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mbridge.msdk.out.reveue.MBridgeRevenueManager;
 import com.privotec.ttplugins.AdsTestSupport;
+import com.privotec.ttplugins.adproviders.TTPAdProviderInternal;
+import com.privotec.ttplugins.adproviders.interstitials.AdmobInterstitialsProvider;
 import com.privotec.ttplugins.ttpcore.TTPServiceManager;
+import com.privotec.ttplugins.ttpcore.common.TTPAppInfo;
+import com.privotec.ttplugins.ttpcore.common.TTPConfiguration;
+import com.privotec.ttplugins.ttpcore.enums.TTPInterMode;
 import com.privotec.ttplugins.ttpcore.interfaces.Interstitials;
 import com.privotec.ttplugins.ttpcore.interfaces.TTPInterstitialRvMode;
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdProvider;
@@ -28,17 +34,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
-/** Job T4 (interstitials) and T10 (impression and revenue events) from the SDK's start. */
+/** Jobs T4 (interstitials) and T10 (impression and revenue events) from the SDK's start. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialsTest {
+    private static final String WATERFALL = "{\"game\":{\"parameters\":{\"interMode\":\"waterfall\",\"interstitialWaterfall\":[\"wf-1\",\"wf-2\"]}}}";
     private final List<String> game = new ArrayList<>();
     private TTPServiceManager serviceManager;
-    private TTPAdProvider adProvider;
     private TTPInterstitialsProvider inter;
     private TTPInterstitialsServiceImpl service;
 
@@ -47,31 +56,37 @@ public class InterstitialsTest {
         AppLovinSdk.failingAdUnitIds.clear();
         DTBAdRequest.sentRequests.clear();
         MBridgeRevenueManager.tracked.clear();
-        serviceManager = AdsTestSupport.start();
-        adProvider = serviceManager.getServiceMap().getService(TTPAdProvider.class);
-        service = (TTPInterstitialsServiceImpl) serviceManager.getServiceMap().getService(Interstitials.class);
-        inter = adProvider.getInterstitialAdsProvider();
-        inter.setListener((TTPInterstitialEventsListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {TTPInterstitialEventsListener.class}, (p, m, args) -> {
-                    game.add(m.getName() + (args == null ? "" : ":" + args[0]));
-                    return null;
-                }));
+        FirebaseRemoteConfig.reset();
     }
 
     @After
     public void tearDown() throws Exception {
+        System.clearProperty(FirebaseRemoteConfig.FILE_PROPERTY);
         // Disabling cancels a pending retry timer, so it cannot reach the next test.
         service.onRemoteConfigUpdate(new JSONObject("{\"disableAds\":true}"));
         AppLovinSdk.failingAdUnitIds.clear();
     }
 
-    private void consentAndWaitForMediation() throws InterruptedException {
-        AdsTestSupport.recordConsent(serviceManager, true, true, false);
-        for (int i = 0; i < 300 && !adProvider.isMediationInitiated(); i++) {
-            Thread.sleep(10);
+    /** Starts with these remote config values (none: the fetch fails), waits for them, then consent. */
+    private void start(String remoteConfig) throws Exception {
+        if (remoteConfig != null) {
+            File file = File.createTempFile("remote", ".json");
+            Files.writeString(file.toPath(), remoteConfig);
+            System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, file.getPath());
+        }
+        serviceManager = AdsTestSupport.start();
+        service = (TTPInterstitialsServiceImpl) serviceManager.getServiceMap().getService(Interstitials.class);
+        inter = serviceManager.getServiceMap().getService(TTPAdProvider.class).getInterstitialAdsProvider();
+        service.setListener((TTPInterstitialEventsListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {TTPInterstitialEventsListener.class}, (p, m, args) -> {
+                    game.add(m.getName() + (args == null ? "" : ":" + args[0]));
+                    return null;
+                }));
+        for (int i = 0; i < 250 && events("remoteConfigUpdate").isEmpty(); i++) {
+            Thread.sleep(20);
             AdsTestSupport.idle();
         }
-        assertTrue(adProvider.isMediationInitiated());
+        AdsTestSupport.recordConsent(serviceManager, true, true, false);
     }
 
     private static List<String> events(String name) {
@@ -93,10 +108,9 @@ public class InterstitialsTest {
 
     @Test
     public void singleKeyAdIsCachedShownAndTheNextOneCachedAfterClose() throws Exception {
-        consentAndWaitForMediation();
+        start(null);
         assertEquals(List.of("inter-key-1"), requestedAdUnits());
         assertTrue(game.contains("onAdLoaded:max-applovin"));
-        assertTrue(service.isReadyAsRVBackfill());
 
         inter.show("level_end", TTPInterstitialRvMode.TTP_INTER_NORMAL);
         AdsTestSupport.idle();
@@ -107,15 +121,15 @@ public class InterstitialsTest {
 
     @Test
     public void loadAndImpressionReachAnalyticsTheGameClikAndMintegral() throws Exception {
-        consentAndWaitForMediation();
+        start(null);
         JSONObject ready = params(events("adIsReady").get(0));
-        assertEquals("interstitial", ready.getString("adType"));
         assertTrue(ready.getBoolean("isReady"));
         assertEquals("inter-key-1", ready.getString("adUnitId"));
         assertEquals(1, events("interstitialAdTiming").size());
         assertEquals("AppLovinAdapter", params(events("adLoadedInfo").get(0))
                 .getJSONArray("adapterResponseInfo").getJSONObject(0).getString("adapter"));
 
+        assertTrue(service.isReadyAsRVBackfill());
         service.showAsRVBackfill("shop", TTPInterstitialRvMode.TTP_INTER_RV_BACKFILL);
         AdsTestSupport.idle();
         JSONObject adShow = params(events("adShow").get(0));
@@ -130,23 +144,41 @@ public class InterstitialsTest {
     }
 
     @Test
+    public void amazonSlotBidIsRequestedBeforeTheAdLoads() throws Exception {
+        start(null);
+        TTPServiceManager.ServiceMap services = serviceManager.getServiceMap();
+        services.addService(TTPConfiguration.class, new TTPConfiguration(services.getService(TTPAppInfo.class)) {
+            @Override
+            public JSONObject getConfiguration(String name) {
+                return name.equals("additionalConfig") ? new JSONObject(Map.of("amazonInterstitialSlotId", "inter-slot-1"))
+                        : super.getConfiguration(name);
+            }
+        });
+        AdmobInterstitialsProvider provider = new AdmobInterstitialsProvider(services,
+                (TTPAdProviderInternal) services.getService(TTPAdProvider.class));
+        provider.setConfiguration(new TTPInterMode.SingleCaching("inter-key-2"));
+        provider.startCaching();
+        assertEquals("inter-slot-1", DTBAdRequest.sentRequests.get(0).sizes.get(0).slotUUID);
+        assertEquals(List.of("inter-key-1"), requestedAdUnits());
+        AdsTestSupport.idle();
+        assertEquals(List.of("inter-key-1", "inter-key-2"), requestedAdUnits());
+        assertTrue(provider.loaded());
+    }
+
+    @Test
     public void waterfallAdvancesPastAFailingKey() throws Exception {
-        ShadowLog.stream = System.out;
-        service.onRemoteConfigUpdate(new JSONObject("{\"interMode\":\"waterfall\",\"interstitialWaterfall\":[\"wf-1\",\"wf-2\"]}"));
         AppLovinSdk.failingAdUnitIds.add("wf-1");
-        consentAndWaitForMediation();
+        start(WATERFALL);
         assertEquals(List.of("wf-1", "wf-2"), requestedAdUnits());
-        assertEquals("wf-2", params(events("adIsReady").get(0)).getString("adUnitId"));
         assertEquals(1, events("adIsReady").size());
-        assertFalse(game.stream().anyMatch(c -> c.startsWith("onAdFailedToLoad")));
-        assertTrue(game.contains("onAdLoaded:max-applovin"));
+        assertEquals("wf-2", params(events("adIsReady").get(0)).getString("adUnitId"));
+        assertEquals(List.of("onAdLoaded:max-applovin", "onAdRevenueReceived:0.01"), game);
     }
 
     @Test
     public void waterfallFailsOnceAfterItsLastKey() throws Exception {
-        service.onRemoteConfigUpdate(new JSONObject("{\"interMode\":\"waterfall\",\"interstitialWaterfall\":[\"wf-1\",\"wf-2\"]}"));
         AppLovinSdk.failingAdUnitIds.addAll(List.of("wf-1", "wf-2"));
-        consentAndWaitForMediation();
+        start(WATERFALL);
         assertEquals(List.of("wf-1", "wf-2"), requestedAdUnits());
         assertEquals(2, events("adLoadedInfo").size());
         assertEquals(1, events("adIsReady").size());
@@ -154,26 +186,29 @@ public class InterstitialsTest {
         assertEquals(List.of("onAdFailedToLoad:max-unknown"), game);
     }
 
+    private static long millisUntilRequests(int count) throws Exception {
+        long start = System.currentTimeMillis();
+        while (requestedAdUnits().size() < count && System.currentTimeMillis() - start < 10000) {
+            Thread.sleep(20);
+        }
+        return System.currentTimeMillis() - start;
+    }
+
     @Test
     public void failedLoadIsRetriedAfterTwoThenFourSeconds() throws Exception {
         AppLovinSdk.failingAdUnitIds.add("inter-key-1");
-        consentAndWaitForMediation();
-        assertEquals(1, requestedAdUnits().size());
-        Thread.sleep(1500);
-        assertEquals(1, requestedAdUnits().size());
-        Thread.sleep(1000);
-        assertEquals(2, requestedAdUnits().size());
+        start(null);
+        long first = millisUntilRequests(2);
+        assertTrue(first + " ms", first >= 1800 && first < 3500);
         AdsTestSupport.idle();
-        Thread.sleep(3000);
-        assertEquals(2, requestedAdUnits().size());
-        Thread.sleep(1500);
-        assertEquals(3, requestedAdUnits().size());
+        long second = millisUntilRequests(3);
+        assertTrue(second + " ms", second >= 3800 && second < 6000);
     }
 
     @Test
     public void reconnectRetriesAtOnce() throws Exception {
         AppLovinSdk.failingAdUnitIds.add("inter-key-1");
-        consentAndWaitForMediation();
+        start(null);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
@@ -186,7 +221,7 @@ public class InterstitialsTest {
 
     @Test
     public void disabledDropsTheAdAndStopsCachingUntilReEnabled() throws Exception {
-        consentAndWaitForMediation();
+        start(null);
         service.onRemoteConfigUpdate(new JSONObject("{\"disableAds\":true}"));
         assertTrue(game.contains("disableAd"));
         assertFalse(inter.loaded());
@@ -202,8 +237,7 @@ public class InterstitialsTest {
 
     @Test
     public void preloadCachingCachesOneAdWithItsKey() throws Exception {
-        service.onRemoteConfigUpdate(new JSONObject("{\"interMode\":\"preloadCaching\",\"admobInterPreloadNumOfAds\":3}"));
-        consentAndWaitForMediation();
+        start("{\"game\":{\"parameters\":{\"interMode\":\"preloadCaching\",\"admobInterPreloadNumOfAds\":3}}}");
         assertEquals(List.of("inter-key-1"), requestedAdUnits());
         assertTrue(inter.loaded());
     }

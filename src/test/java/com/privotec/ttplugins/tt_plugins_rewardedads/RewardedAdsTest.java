@@ -12,7 +12,6 @@ import com.applovin.sdk.AppLovinSdk;
 import com.privotec.ttplugins.AdsTestSupport;
 import com.privotec.ttplugins.ttpcore.TTPServiceManager;
 import com.privotec.ttplugins.ttpcore.common.TTPLocalStorage;
-import com.privotec.ttplugins.ttpcore.interfaces.Interstitials;
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdProvider;
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPEarnedRewardListener;
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPRewardedAdsProvider;
@@ -36,7 +35,6 @@ public class RewardedAdsTest {
     private TTPServiceManager serviceManager;
     private TTPAdProvider adProvider;
     private TTPRewardedAdsServiceImpl rv;
-    private Interstitials inter;
 
     @Before
     public void setUp() throws InterruptedException {
@@ -46,7 +44,6 @@ public class RewardedAdsTest {
         waitFor(() -> AdsTestSupport.analyticsEvents().stream().anyMatch(e -> e.startsWith("remoteConfigUpdate ")));
         adProvider = serviceManager.getServiceMap().getService(TTPAdProvider.class);
         rv = serviceManager.getServiceMap().getService(TTPRewardedAdsServiceImpl.class);
-        inter = serviceManager.getServiceMap().getService(Interstitials.class);
         rv.setListener(gameListener(TTPRewardedVideoEventsListener.class));
         adProvider.getRewardedAdsProvider().setRewardListener(gameListener(TTPEarnedRewardListener.class));
     }
