@@ -17,9 +17,4 @@ public class MaxError {
     public MaxAdWaterfallInfo getWaterfall() {
         return new MaxAdWaterfallInfo(Collections.emptyList());
     }
-
-    @Override
-    public String toString() {
-        return "MaxError{message=" + message + "}";
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the AppLovin SDK init configuration; builder() returns the configuration itself, which keeps what it is given.
+// Stand-in for the AppLovin SDK init configuration; builder() returns the configuration itself, which keeps the SDK key.
 package com.applovin.sdk;
 
 import android.content.Context;
@@ -6,8 +6,6 @@ import java.util.List;
 
 public class AppLovinSdkInitializationConfiguration {
     public final String sdkKey;
-    public String mediationProvider;
-    public List<String> testDeviceAdvertisingIds;
 
     private AppLovinSdkInitializationConfiguration(String sdkKey) {
         this.sdkKey = sdkKey;
@@ -18,12 +16,10 @@ public class AppLovinSdkInitializationConfiguration {
     }
 
     public AppLovinSdkInitializationConfiguration setMediationProvider(String mediationProvider) {
-        this.mediationProvider = mediationProvider;
         return this;
     }
 
     public AppLovinSdkInitializationConfiguration setTestDeviceAdvertisingIds(List<String> ids) {
-        this.testDeviceAdvertisingIds = ids;
         return this;
     }
 

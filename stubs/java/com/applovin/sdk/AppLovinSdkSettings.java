@@ -1,10 +1,7 @@
-// Stand-in for the AppLovin SDK settings: keeps the verbose logging flag.
+// Stand-in for the AppLovin SDK settings.
 package com.applovin.sdk;
 
 public class AppLovinSdkSettings {
-    public boolean verboseLogging;
-
     public void setVerboseLogging(boolean verboseLogging) {
-        this.verboseLogging = verboseLogging;
     }
 }

@@ -3,7 +3,6 @@ package com.facebook.ads;
 
 public class AdSettings {
     public static String[] dataProcessingOptions;
-    public static int country;
     public static int state;
 
     public static void setDataProcessingOptions(String[] options) {
@@ -12,7 +11,6 @@ public class AdSettings {
 
     public static void setDataProcessingOptions(String[] options, int country, int state) {
         dataProcessingOptions = options;
-        AdSettings.country = country;
         AdSettings.state = state;
     }
 }

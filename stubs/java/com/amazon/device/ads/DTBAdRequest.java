@@ -23,7 +23,7 @@ public class DTBAdRequest {
             if (AdRegistration.appId == null || AdRegistration.appId.isEmpty()) {
                 callback.onFailure(new AdError("AdRegistration is not initialized"));
             } else {
-                callback.onSuccess(new DTBAdResponse(this));
+                callback.onSuccess(new DTBAdResponse());
             }
         });
     }

@@ -18,7 +18,6 @@ public class MaxAdView extends FrameLayout {
     private MaxAdViewAdListener listener;
     private MaxAdRevenueListener revenueListener;
     public final Map<String, Object> localExtraParameters = new HashMap<>();
-    public final Map<String, String> extraParameters = new HashMap<>();
     public boolean autoRefresh = true;
     private MaxAd loadedAd;
 
@@ -40,7 +39,6 @@ public class MaxAdView extends FrameLayout {
     }
 
     public void setExtraParameter(String key, String value) {
-        extraParameters.put(key, value);
     }
 
     public String getAdUnitId() {

@@ -14,8 +14,6 @@ import com.applovin.mediation.MaxError;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 import com.applovin.sdk.AppLovinSdk;
-import java.util.HashMap;
-import java.util.Map;
 
 public abstract class MaxFullscreenAd {
     static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -26,8 +24,6 @@ public abstract class MaxFullscreenAd {
     MaxAdListener listener;
     private MaxAdRevenueListener revenueListener;
     private MaxAd loadedAd;
-    public final Map<String, Object> localExtraParameters = new HashMap<>();
-    public final Map<String, String> extraParameters = new HashMap<>();
 
     MaxFullscreenAd(String adUnitId, MaxAdFormat format, Context context) {
         this.adUnitId = adUnitId;
@@ -48,11 +44,9 @@ public abstract class MaxFullscreenAd {
     }
 
     public void setLocalExtraParameter(String key, Object value) {
-        localExtraParameters.put(key, value);
     }
 
     public void setExtraParameter(String key, String value) {
-        extraParameters.put(key, value);
     }
 
     public String getAdUnitId() {

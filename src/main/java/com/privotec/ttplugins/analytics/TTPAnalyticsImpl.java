@@ -42,7 +42,7 @@ import kotlin.Unit;
  */
 public class TTPAnalyticsImpl implements Analytics, FirebaseRemoteConfigFetcherListener {
     public static final String TAG = "TTPAnalytics";
-    /** Tag of the log line with the parameters handed to the ad services. */
+    /** Tag of the remote config log lines, among them the parameters handed to the ad services. */
     public static final String REMOTE_CONFIG_TAG = "TTPRemoteConfig";
     private static final String LAST_GOOD_CONFIG_KEY = "lastGoodConfigWasLoadedFromThisFirebaseConfig";
 

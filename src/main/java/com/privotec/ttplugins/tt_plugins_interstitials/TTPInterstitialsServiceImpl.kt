@@ -27,7 +27,6 @@ class TTPInterstitialsServiceImpl(private val serviceMap: TTPServiceManager.Serv
         provider.setListener(this)
         applyConfiguration()
         adProvider.register(this)
-        // The health manager is created after this service.
         serviceMap.getService(TTPServiceManager::class.java).addSetupListener { reportToHealthManager() }
     }
 

@@ -19,7 +19,6 @@ class TTPRewardedAdsServiceImpl(private val serviceMap: TTPServiceManager.Servic
     private val adProvider = serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider
     private val provider = adProvider.rewardedAdsProvider
     private val configParser = TTPRewardedAdsConfigParser(serviceMap)
-    // The Interstitials service may be created after this one.
     private val backfill by lazy { TTPInterRVBackfill(this, serviceMap.getService(Interstitials::class.java)) }
     private var listener: TTPRewardedVideoEventsListener? = null
 

@@ -6,11 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class Task<TResult> {
-    private final TResult result;
     private final Exception exception;
 
     Task(TResult result, Exception exception) {
-        this.result = result;
         this.exception = exception;
     }
 
