@@ -33,13 +33,19 @@ class TTPRewardedAdsServiceImpl(private val serviceMap: TTPServiceManager.Servic
         (serviceMap.getService(TTPServiceManager::class.java) as TTPServiceManager).addSetupListener { setHealthKeys() }
     }
 
-    /** Called by the Analytics service with each processed remote config. */
+    /**
+     * Called by the Analytics service with each processed remote config; caching restarts if
+     * mediation runs. Once one has passed, the manager keeps a later new key or waterfall pending
+     * until the default ad is spent.
+     */
     fun onRemoteConfigUpdate(parameters: JSONObject?) {
         configParser.onRemoteConfigUpdate(parameters)
-        // From now on the manager keeps a new key or waterfall pending until the default ad is spent.
-        provider.defaultRemoteConfigurationPassed()
         applyConfiguration(parameters)
+        provider.defaultRemoteConfigurationPassed()
         setHealthKeys()
+        if (adProvider.isMediationInitiated && configParser.configuration !is TTPRvMode.Disabled) {
+            provider.startCaching()
+        }
     }
 
     private fun applyConfiguration(locationsConfiguration: JSONObject?) {

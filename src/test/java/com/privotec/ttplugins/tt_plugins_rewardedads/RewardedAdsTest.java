@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.applovin.sdk.AppLovinSdk;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.privotec.ttplugins.AdsTestSupport;
 import com.privotec.ttplugins.ttpcore.TTPServiceManager;
 import com.privotec.ttplugins.ttpcore.common.TTPLocalStorage;
@@ -22,8 +23,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -145,6 +149,26 @@ public class RewardedAdsTest {
         rv.show("default", TTP_INTER_NORMAL);
         AdsTestSupport.idle();
         assertEquals(List.of("rv-key-1", "wf-1"), eventField("adShow", "rewardedVideo", "adUnitId"));
+    }
+
+    @Test
+    public void firstRemoteKeyAppliesAtOnceAndLoadingRestartsWhenRemoteConfigTurnsAdsBackOn() throws Exception {
+        // A new start whose first remote config (served from a file) brings a new key.
+        File remote = File.createTempFile("remote", ".json");
+        Files.writeString(remote.toPath(), "{\"rewardedAdsAdMobKey\":\"rv-key-3\"}");
+        System.setProperty(FirebaseRemoteConfig.FILE_PROPERTY, remote.getPath());
+        FirebaseRemoteConfig.reset();
+        ShadowLog.clear();
+        setUp();
+        System.clearProperty(FirebaseRemoteConfig.FILE_PROPERTY);
+        consentAndWaitForMediation();
+        assertEquals(List.of("rv-key-3"), rvRequests());
+
+        // Turned off, then on again with another key and with locations: loading starts again.
+        turnOffRewardedAds();
+        rv.onRemoteConfigUpdate(new JSONObject("{\"rewardedAdsAdMobKey\":\"rv-key-4\",\"enableRvLocations\":true}"));
+        waitFor(() -> rv.adIsLoaded("shop") && rv.adIsLoaded("chest"));
+        assertEquals(List.of("rv-key-3", "rv-key-4", "rv-key-2", "rv-key-1"), rvRequests());
     }
 
     @Test
