@@ -9,7 +9,6 @@ import com.privotec.ttplugins.analyticsagents.firebase.FirebaseRemoteConfigFetch
 import com.privotec.ttplugins.analyticsagents.firebase.FirebaseRemoteConfigFetcherListener;
 import com.privotec.ttplugins.analyticsagents.firebase.RemoteConfigDataManager;
 import com.privotec.ttplugins.analyticsagents.firebase.RemoteConfigMidSessionDataManager;
-import com.privotec.ttplugins.analyticsagents.firebase.models.FeatureConfigKt;
 import com.privotec.ttplugins.tt_plugins_interstitials.TTPInterstitialsServiceImpl;
 import com.privotec.ttplugins.tt_plugins_rewardedads.TTPRewardedAdsServiceImpl;
 import com.privotec.ttplugins.ttpcore.TTPAppLifeCycleMgr;
@@ -70,6 +69,8 @@ public class TTPAnalyticsImpl implements Analytics, FirebaseRemoteConfigFetcherL
 
         mDataManager = new RemoteConfigDataManager(appInfo, mLocalStorage, serviceMap);
         mMidSessionDataManager = new RemoteConfigMidSessionDataManager(appInfo, mLocalStorage, serviceMap);
+        // A full load replaces the whole set; a mid-session load only the clik and files features it carries.
+        mMidSessionDataManager.shareFeaturesOf(mDataManager);
         List<String> midSessionKeys = new ArrayList<>();
         JSONArray keys = config.optJSONArray("midSessionConfigKeys");
         for (int i = 0; keys != null && i < keys.length(); i++) {
@@ -174,7 +175,7 @@ public class TTPAnalyticsImpl implements Analytics, FirebaseRemoteConfigFetcherL
         }
         logEvent(4L, "remoteConfigUpdate", params, false, true);
 
-        JSONObject parameters = FeatureConfigKt.combine(mDataManager.getConfig(), mMidSessionDataManager.getConfig());
+        JSONObject parameters = mDataManager.getConfig();
         Log.i(REMOTE_CONFIG_TAG, "parameters " + parameters);
         Interstitials interstitials = mServiceMap.getService(Interstitials.class);
         if (interstitials instanceof TTPInterstitialsServiceImpl) {

@@ -131,7 +131,7 @@ public class RemoteConfigTest {
     }
 
     @Test
-    public void midSessionFetchOnlyTouchesItsKeys() throws Exception {
+    public void midSessionFetchOnlyTouchesItsKeysAndTheNextFullLoadReplacesThem() throws Exception {
         remote("{\"game\": {\"parameters\": {\"level\": 1}}, \"clik_offer\": {\"parameters\": {\"price\": 1}}}");
         start();
         awaitUpdate(1);
@@ -142,6 +142,11 @@ public class RemoteConfigTest {
         assertEquals("remoteConfigUpdate {\"reason\":\"MIDSESSION\"}", awaitUpdate(2));
         assertEquals(1, parameters().getInt("level"));
         assertEquals(2, parameters().getInt("price"));
+
+        remote("{\"clik_offer\": {\"parameters\": {\"price\": 3}}}");
+        newSession();
+        assertEquals("remoteConfigUpdate {\"reason\":\"RELOAD\"}", awaitUpdate(3));
+        assertEquals(3, parameters().getInt("price"));
     }
 
     @Test

@@ -39,13 +39,18 @@ open class RemoteConfigDataManager(
 
     private val TAG = "RemoteConfigDataManager"
     private val downloaderCoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val features = LinkedHashMap<String, FeatureConfig>()
+    private var features = LinkedHashMap<String, FeatureConfig>()
 
     /**
      * The parameters of every feature merged into one object.
      */
     val config: JSONObject
         get() = synchronized(features) { features.values.toList() }.combinedJson()
+
+    /** From now on this manager works on the features of [base]: there is one set of features. */
+    fun shareFeaturesOf(base: RemoteConfigDataManager) {
+        features = base.features
+    }
 
     open fun getTAG() : String {
         return TAG
