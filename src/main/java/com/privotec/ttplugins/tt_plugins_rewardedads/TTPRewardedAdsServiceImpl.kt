@@ -25,11 +25,7 @@ class TTPRewardedAdsServiceImpl(private val serviceMap: TTPServiceManager.Servic
     init {
         provider.setListener(this)
         applyConfiguration(configParser.additionalConfig)
-        adProvider.register {
-            if (configParser.configuration !is TTPRvMode.Disabled) {
-                provider.startCaching()
-            }
-        }
+        adProvider.register { startCachingUnlessDisabled() }
         (serviceMap.getService(TTPServiceManager::class.java) as TTPServiceManager).addSetupListener { setHealthKeys() }
     }
 
@@ -43,7 +39,13 @@ class TTPRewardedAdsServiceImpl(private val serviceMap: TTPServiceManager.Servic
         applyConfiguration(parameters)
         provider.defaultRemoteConfigurationPassed()
         setHealthKeys()
-        if (adProvider.isMediationInitiated && configParser.configuration !is TTPRvMode.Disabled) {
+        if (adProvider.isMediationInitiated) {
+            startCachingUnlessDisabled()
+        }
+    }
+
+    private fun startCachingUnlessDisabled() {
+        if (configParser.configuration !is TTPRvMode.Disabled) {
             provider.startCaching()
         }
     }
