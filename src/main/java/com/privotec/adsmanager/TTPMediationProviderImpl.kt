@@ -118,7 +118,9 @@ class TTPMediationProviderImpl(serviceMap : TTPServiceManager.ServiceMap) : TTPM
                     debugButtonTimer?.cancel()
                     debugButtonTimer = null
                     if (maxDebuggerButton != null) {
-                        (maxDebuggerButton?.parent as ViewGroup).removeView(maxDebuggerButton)
+                        // The button goes with the full-screen layout that holds it.
+                        val container = maxDebuggerButton?.parent as ViewGroup
+                        (container.parent as ViewGroup).removeView(container)
                         maxDebuggerButton = null
                     }
                 }
@@ -192,14 +194,14 @@ class TTPMediationProviderImpl(serviceMap : TTPServiceManager.ServiceMap) : TTPM
     }
 
     internal fun addDebugButton() {
-        // This check runs on the caller's thread, but maxDebuggerButton is assigned later on the
-        // UI thread, so two close calls can both pass it.
-        if (maxDebuggerButton != null)
-            return
-
         val activity = mAppInfo.activity
 
         activity.runOnUiThread {
+            // Checked on the UI thread, where maxDebuggerButton is assigned, so two close calls
+            // add one button.
+            if (maxDebuggerButton != null)
+                return@runOnUiThread
+
 
             val displayMetrics = DisplayMetrics()
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics)

@@ -32,6 +32,7 @@ import com.privotec.ttplugins.ttpcore.interfaces.PrivacySettings;
 import com.privotec.ttplugins.ttpcore.interfaces.TTPIHealthEventsManager;
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdProvider;
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdsManager;
+import com.privotec.ttplugins.ttpcore.interfaces.internal.TTPService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +73,7 @@ public class AdsStartTest {
         }
         assertEquals(1, logCount("TTPHealthEventsManager", "init:: onSetupComplete"));
         assertEquals(1, logCount("TTPAttribution", "onSetupComplete"));
+        assertEquals("1.0", ((TTPService) services.getService(TTPAdProvider.class)).getServiceVersion());
     }
 
     @Test

@@ -61,8 +61,18 @@ public class MaxAdView extends FrameLayout {
         return super.performClick();
     }
 
+    /** Drops the listeners and the loaded ad: a load still on its way reports nothing. */
+    public void destroy() {
+        listener = null;
+        revenueListener = null;
+        loadedAd = null;
+    }
+
     public void loadAd() {
         MaxFullscreenAd.MAIN.post(() -> {
+            if (listener == null) {
+                return;
+            }
             String error = MaxFullscreenAd.loadError(getContext(), adUnitId);
             if (error != null) {
                 listener.onAdLoadFailed(adUnitId, new MaxError(error));

@@ -57,6 +57,13 @@ public abstract class MaxFullscreenAd {
         return loadedAd != null;
     }
 
+    /** Drops the listeners and the loaded ad: a load still on its way reports nothing. */
+    public void destroy() {
+        listener = null;
+        revenueListener = null;
+        loadedAd = null;
+    }
+
     public void loadAd() {
         MAIN.post(() -> {
             String error = loadError(context, adUnitId);

@@ -78,8 +78,9 @@ class TTPAppOpenAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseA
         // Every load gets a new random request id.
         val uuid = UUID.randomUUID().toString()
         setAdRequestId(uuid)
-        // A new MaxAppOpenAd replaces the previous one on every load. It is built with
-        // appInfo.activity, not with the activity passed in.
+        // A new MaxAppOpenAd replaces, and destroys, the previous one on every load. It is built
+        // with appInfo.activity, not with the activity passed in.
+        appOpenAd?.destroy()
         appOpenAd = MaxAppOpenAd(key, appInfo.activity)
         appOpenAd?.setListener(maxAdListener)
         appOpenAd?.setRevenueListener(maxAdRevenueListener)

@@ -79,6 +79,7 @@ class TTPBannerAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseAd
 	 */
 	private fun createMaxBannerView(key: String?, forceCreate: Boolean = false) {
 		if (mAdView == null || forceCreate) {
+			mAdView?.destroy()
 			mAdView = MaxAdView(key, mAppInfo.activity)
 			val adaptiveBannerSizePixels = getAdaptiveBannerSizePixels()
 			mAdView?.layoutParams = FrameLayout.LayoutParams(adaptiveBannerSizePixels.first, adaptiveBannerSizePixels.second)

@@ -385,7 +385,7 @@ class TTPAdProviderImpl (
     }
 
     override fun getServiceVersion(): String {
-        return TTPUtils.parseServiceVersion("BuildConfig.VERSION_NAME_ADPROVIDERS")
+        return TTPUtils.parseServiceVersion(BuildConfig.VERSION_NAME_ADPROVIDERS)
     }
 
 }

@@ -158,7 +158,7 @@ class TTPInterstitialsConfigParser(private val serviceMap: TTPServiceManager.Ser
             }
         }
         // Always ends in a non-disabled mode, even when key is empty.
-        this.interMode = mode ?: TTPInterMode.SingleCaching(key)
+        this.interMode = mode ?: TTPInterMode.SingleCaching(key).also { this.waterfall = emptyList() }
     }
 
     private fun getWaterfallFromAdditionalConfig(): List<String>? {

@@ -44,8 +44,9 @@ class TTPHealthEventsManager(serviceMap: TTPServiceManager.ServiceMap, configura
      */
     private var clokTimeoutReached: Int = -1
     private var clokRemoteConfigReceived: String = ""
-    private val interWaterfall: ArrayList<String> = arrayListOf()
-    private val rvWaterfall: ArrayList<String> = arrayListOf()
+    // Replaced whole by the setters, so the timer thread always reads a complete list.
+    @Volatile private var interWaterfall: List<String> = listOf()
+    @Volatile private var rvWaterfall: List<String> = listOf()
     private var popUpMgrConfiguration: JSONObject = JSONObject()
 
     private var timerInstance: Timer? = null
@@ -297,13 +298,11 @@ class TTPHealthEventsManager(serviceMap: TTPServiceManager.ServiceMap, configura
      * reported values.
      */
     override fun setInterWaterfall(waterfall: List<String>) {
-        interWaterfall.clear()
-        interWaterfall.addAll(waterfall)
+        interWaterfall = ArrayList(waterfall)
     }
 
     override fun setRVWaterfall(waterfall: List<String>) {
-        rvWaterfall.clear()
-        rvWaterfall.addAll(waterfall)
+        rvWaterfall = ArrayList(waterfall)
     }
 
     override fun setClokTimeoutReached(clokTimeoutReached: Boolean) {

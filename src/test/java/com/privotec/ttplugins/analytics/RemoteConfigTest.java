@@ -128,6 +128,15 @@ public class RemoteConfigTest {
         newSession();
         awaitUpdate(3);
         assertEquals("B", parameters().getString("variant"));
+
+        // Without an experiment id a saved feature matches no active experiment.
+        remote(stickyGame("", "C"));
+        newSession();
+        awaitUpdate(4);
+        remote(stickyGame("", "D"));
+        newSession();
+        awaitUpdate(5);
+        assertEquals("D", parameters().getString("variant"));
     }
 
     @Test

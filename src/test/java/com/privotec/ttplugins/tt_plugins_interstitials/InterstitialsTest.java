@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.amazon.device.ads.DTBAdRequest;
 import com.applovin.sdk.AppLovinSdk;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mbridge.msdk.out.reveue.MBridgeRevenueManager;
+import com.privotec.adsmanager.adtypeimpls.interstitial.TTPInterstitialAdImpl;
 import com.privotec.ttplugins.AdsTestSupport;
 import com.privotec.ttplugins.adproviders.TTPAdProviderInternal;
 import com.privotec.ttplugins.adproviders.interstitials.AdmobInterstitialsProvider;
@@ -22,8 +24,11 @@ import com.privotec.ttplugins.ttpcore.enums.TTPInterMode;
 import com.privotec.ttplugins.ttpcore.interfaces.Interstitials;
 import com.privotec.ttplugins.ttpcore.interfaces.TTPInterstitialRvMode;
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdProvider;
+import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialAdListener;
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialEventsListener;
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPInterstitialsProvider;
+
+import kotlin.Unit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -186,23 +191,39 @@ public class InterstitialsTest {
         assertEquals(List.of("onAdFailedToLoad:max-unknown"), game);
     }
 
-    private static long millisUntilRequests(int count) throws Exception {
+    /** Milliseconds until work waits on the main looper: the retry timer hands its load to it. */
+    private static long millisUntilMainLooperWork() throws Exception {
         long start = System.currentTimeMillis();
-        while (requestedAdUnits().size() < count && System.currentTimeMillis() - start < 10000) {
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() - start < 10000) {
             Thread.sleep(20);
         }
         return System.currentTimeMillis() - start;
     }
 
     @Test
-    public void failedLoadIsRetriedAfterTwoThenFourSeconds() throws Exception {
+    public void failedLoadIsRetriedOnTheMainThreadAfterTwoThenFourSeconds() throws Exception {
         AppLovinSdk.failingAdUnitIds.add("inter-key-1");
         start(null);
-        long first = millisUntilRequests(2);
+        long first = millisUntilMainLooperWork();
         assertTrue(first + " ms", first >= 1800 && first < 3500);
+        assertEquals(1, requestedAdUnits().size());
         AdsTestSupport.idle();
-        long second = millisUntilRequests(3);
+        assertEquals(2, requestedAdUnits().size());
+        long second = millisUntilMainLooperWork();
         assertTrue(second + " ms", second >= 3800 && second < 6000);
+        AdsTestSupport.idle();
+        assertEquals(3, requestedAdUnits().size());
+    }
+
+    @Test
+    public void showBeforeAnyLoadGivesTheDismissCallback() throws Exception {
+        start(null);
+        List<String> dismissed = new ArrayList<>();
+        new TTPInterstitialAdImpl(serviceManager.getServiceMap(), "inter-key-2", (TTPInterstitialAdListener) inter, null).show(() -> {
+            dismissed.add("dismissed");
+            return Unit.INSTANCE;
+        });
+        assertEquals(List.of("dismissed"), dismissed);
     }
 
     @Test

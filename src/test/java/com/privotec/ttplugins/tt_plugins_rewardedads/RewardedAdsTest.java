@@ -135,6 +135,16 @@ public class RewardedAdsTest {
     }
 
     @Test
+    public void defaultKeySharedWithALocationSetWhileOffIsCachedOnceForBoth() throws Exception {
+        consentAndWaitForMediation();
+        rv.onRemoteConfigUpdate(new JSONObject("{\"rewardedAdsAdMobKey\":\"disable\",\"enableRvLocations\":true}"));
+        rv.onRemoteConfigUpdate(new JSONObject("{\"rewardedAdsAdMobKey\":\"rv-key-1\",\"enableRvLocations\":true}"));
+        waitFor(() -> rv.adIsLoaded("shop") && rv.adIsLoaded("chest"));
+        assertEquals(List.of("rv-key-1", "rv-key-2", "rv-key-1"), rvRequests());
+        assertEquals(List.of("default", "chest"), adProvider.getRewardedAdsProvider().getLocationsWithTheSameKey("chest"));
+    }
+
+    @Test
     public void remoteKeyAndWaterfallWaitUntilTheDefaultAdIsSpent() throws Exception {
         consentAndWaitForMediation();
         rv.onRemoteConfigUpdate(new JSONObject(

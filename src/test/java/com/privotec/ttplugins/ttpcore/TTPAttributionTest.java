@@ -75,9 +75,9 @@ public class TTPAttributionTest {
         attribution().handleAttributionReportToGame(game, "mmp-1", "", "", "organic");
         waitFor(() -> AdsTestSupport.analyticsEvents().contains("serverAttributionNotFound null"));
 
-        // Thresholds [1, 2, 4] s: lookups after 1 s and 3 s, the end after 7 s.
+        // Thresholds [1, 2, 4] s: lookups after 1 s, 3 s and 7 s, then the end.
         assertTrue(System.currentTimeMillis() - start >= 6000);
-        assertEquals(2, ShadowLog.getLogsForTag("TTPAttribution").stream()
+        assertEquals(3, ShadowLog.getLogsForTag("TTPAttribution").stream()
                 .filter(item -> item.msg.startsWith("getAttributionData: called")).count());
         assertTrue(reports.isEmpty());
     }

@@ -26,8 +26,8 @@ abstract class TTPBaseInterstitialAd(
     private var currentLoadingCallback: ((Boolean) -> Unit)? = null
     protected var currentOnDismiss: (() -> Unit)? = null
     /**
-     * Assigned only by loadAdWithKey, so isLoaded checks isInitialized; show and maxAdUnitId read
-     * it unchecked and throw if no load was ever started.
+     * Assigned only by loadAdWithKey, so isLoaded and show check isInitialized; maxAdUnitId reads
+     * it unchecked and throws if no load was ever started.
      */
     private lateinit var interstitialAd: MaxInterstitialAd
 
@@ -103,8 +103,11 @@ abstract class TTPBaseInterstitialAd(
         val requestId = UUID.randomUUID().toString()
         adRequestId = requestId
         interstitialListener.sendAdRequest(getEventsAdUnitId(), requestId)
-        // Each load builds a new MaxInterstitialAd and replaces the previous one, so listeners and
-        // extras are attached again on every call.
+        // Each load builds a new MaxInterstitialAd and destroys the one it replaces, so listeners
+        // and extras are attached again on every call.
+        if (::interstitialAd.isInitialized) {
+            interstitialAd.destroy()
+        }
         interstitialAd = MaxInterstitialAd(key, mAppInfo.activity)
         interstitialAd.setListener(maxInterstitialAdListener)
         interstitialAd.setRevenueListener(maxAdRevenueListener)
@@ -150,7 +153,7 @@ abstract class TTPBaseInterstitialAd(
         // Stored before the readiness check so the hidden or display-failed callbacks can reach
         // it; if not ready, the callback runs at once instead.
         currentOnDismiss = onDismiss;
-        if (interstitialAd.isReady) {
+        if (isLoaded()) {
             interstitialAd.showAd()
         } else {
             Log.d(getTag(), "show: ad is not ready")

@@ -1,5 +1,7 @@
 package com.privotec.adsmanager.adtypeimpls.interstitial
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.amazon.device.ads.AdError
 import com.amazon.device.ads.DTBAdCallback
@@ -219,8 +221,11 @@ class TTPInterstitialManagerImpl(
         cachingTimer = Timer()
         cachingTimer!!.schedule(object : TimerTask() {
             override fun run() {
-                if (!isDisabled()) {
-                    cacheNextAd()
+                // The ad and the retry state belong to the main thread, where the load starts too.
+                Handler(Looper.getMainLooper()).post {
+                    if (!isDisabled()) {
+                        cacheNextAd()
+                    }
                 }
             }
         }, retryDelay * 1000)

@@ -116,22 +116,26 @@ internal abstract class TTPBaseRewardedAd(
         }
     }
 
+    private lateinit var connectivityManager: TTPConnectivityManager
+    // Removed again once the ad is killed or disabled.
+    private val connectivityListener = TTPConnectivityManager.Listener { hasConnectivity ->
+        if (hasConnectivity && !connected) {
+            Log.d(getTag(), "reachabilityChangedRV")
+            cancelCachingDelay()
+        }
+        connected = hasConnectivity
+    }
+
     init {
         initializeConnectivity(serviceMap)
     }
 
     private fun initializeConnectivity(serviceMap: TTPServiceManager.ServiceMap) {
-        val connectivityManager = serviceMap.getService(TTPConnectivityManager::class.java) as TTPConnectivityManager
+        connectivityManager = serviceMap.getService(TTPConnectivityManager::class.java) as TTPConnectivityManager
         connected = connectivityManager.isConnectedToTheInternet()
         // When the connection comes back after being lost, any pending backoff retry runs at once
         // instead of waiting out its delay.
-        connectivityManager.addListener { hasConnectivity ->
-            if (hasConnectivity && !connected) {
-                Log.d(getTag(), "reachabilityChangedRV")
-                cancelCachingDelay()
-            }
-            connected = hasConnectivity
-        }
+        connectivityManager.addListener(connectivityListener)
     }
 
     protected fun onAdLoadingFinished() {
@@ -162,6 +166,8 @@ internal abstract class TTPBaseRewardedAd(
         // Only the latest runnable is kept. An earlier one still posted is no longer reachable by
         // cancelCachingDelay.
         cacheLocationRunnable = Runnable {
+            // Once run, a reconnect has no retry left to run again.
+            cacheLocationRunnable = null
             if (!disabled) {
                 loadClosure.invoke()
             }
@@ -230,14 +236,14 @@ internal abstract class TTPBaseRewardedAd(
     }
 
     /**
-     * Needs a prior loadAd call, because rewardedAd is lateinit. If the ad is not ready, the
-     * dismiss callback runs at once so the caller is never left waiting.
+     * If the ad is not ready, or was never loaded, the dismiss callback runs at once so the caller
+     * is never left waiting.
      */
     fun show(location: String, listener: TTPEarnedRewardListener, onDismiss: () -> Unit) {
         this.location = location
         currentOnDismiss = onDismiss
         earnedRewardListener = listener
-        if (rewardedAd.isReady) {
+        if (isLoaded()) {
             rewardedAd.showAd()
         } else {
             Log.d(getTag(), "show: ad is not ready")
@@ -265,6 +271,7 @@ internal abstract class TTPBaseRewardedAd(
 
     fun killObject() {
         shouldBeKilled = true
+        connectivityManager.removeListener(connectivityListener)
     }
 
     fun disable() {
@@ -276,6 +283,7 @@ internal abstract class TTPBaseRewardedAd(
             override fun onUserEarnedReward(amount:Int, label:String?, adNetwork:String) {}
         }
         disabled = true
+        connectivityManager.removeListener(connectivityListener)
         cancelCachingDelay()
         rewardedAd.setListener(null)
         rewardedAd.setRevenueListener(null)

@@ -225,7 +225,8 @@ internal class TTPRewardedVideoManagerImpl(
                 this.keyQueue.remove(oldDefault)
             }
         }
-        if (this.keyToAdInstanceMap.containsKey(key)) {
+        // A key that other locations already use keeps their entries and its single queue place.
+        if (this.keyToLocationsMap.containsKey(key)) {
             this.locationToKeyMap["default"] = key
             this.keyToLocationsMap[key]?.add(0, "default")
         } else {

@@ -126,9 +126,8 @@ public class TTPAttribution implements TTPSetupListener {
         mRetryTimer = new Timer();
         
         // mRetries indexes the delay list directly; with the default list, retry #5 waits 60 s.
-        // The run callback stops before the index reaches the list size, so get never goes past
-        // the end.
-        long deltaTimeInMilliseconds = mRetryDelaysList.get(mRetries) * 1000L;
+        // Once every delay has had its lookup, the run callback gives up at once.
+        long deltaTimeInMilliseconds = mRetries < mRetryDelaysList.size() ? mRetryDelaysList.get(mRetries) * 1000L : 0L;
         
         // Adjust initial delay based on time since session start
         if (mRetries == 0) {
@@ -141,10 +140,12 @@ public class TTPAttribution implements TTPSetupListener {
         mRetryTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // The counter is advanced before the bound check, so with 8 delays at most 7
-                // server lookups are made before the not-found event is logged.
+                // This timer has fired its only task: its thread ends here.
+                cancelRetry();
+                // Each delay is followed by one server lookup, so with 8 delays 8 lookups are made
+                // before the not-found event is logged.
                 mRetries++;
-                if (mRetries < mRetryDelaysList.size()) {
+                if (mRetries <= mRetryDelaysList.size()) {
                     getAttributionData(attributionUnityMessenger, mmpId);
                 } else {
                     Log.d(TAG, "getAttributionData: max retries reached, giving up");

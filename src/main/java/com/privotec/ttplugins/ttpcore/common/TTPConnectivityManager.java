@@ -49,6 +49,10 @@ public class TTPConnectivityManager {
         mListeners.add(listener);
     }
 
+    public void removeListener(Listener listener) {
+        mListeners.remove(listener);
+    }
+
     public boolean isConnectedToTheInternet() {
         return getConnectionStatus() != NetworkStatus.NotReachable;
     }

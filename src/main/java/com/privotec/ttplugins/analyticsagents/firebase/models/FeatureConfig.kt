@@ -11,6 +11,13 @@ internal open class FeatureConfig(newConfig : JSONObject, val featureName: Strin
         const val PARAMETERS_KEY = "parameters"
     }
 
+    /**
+     * Declared before init, which fills them through setConfig, so their initializers run first.
+     */
+    private var data: JSONObject? = null
+    var metadata: JSONObject? = null
+        private set
+
     init {
         setConfig(newConfig)
     }
@@ -40,14 +47,6 @@ internal open class FeatureConfig(newConfig : JSONObject, val featureName: Strin
             }
         }
     }
-
-    /**
-     * Declared after init but assigned in setConfig from init, so it needs no initializer of its
-     * own to survive.
-     */
-    private var data: JSONObject? = null
-    var metadata: JSONObject? = null
-        private set
 
     val isSticky: Boolean
         get() = metadata?.run {

@@ -12,6 +12,7 @@ import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.security.MessageDigest
 import java.util.zip.ZipFile
@@ -184,6 +185,10 @@ internal object FilesConfigDownloader {
                     zipFile.getInputStream(entry).use { input ->
 
                         val destinationFile = destDirectory + File.separator + entry.name
+                        // An entry that would land outside the destination folder fails the unzip.
+                        if (!File(destinationFile).canonicalPath.startsWith(destDir.canonicalPath + File.separator)) {
+                            throw IOException("zip entry outside of the destination folder: ${entry.name}")
+                        }
                         if (!entry.isDirectory) {
                             extractFile(input, destinationFile)
                             filesMap[entry.name] = destinationFile
@@ -195,6 +200,8 @@ internal object FilesConfigDownloader {
                 }
             }
         }.onFailure { e ->
+            // A partly extracted archive counts as failed: an empty map is returned.
+            filesMap.clear()
             Log.w(TAG, "unzipFile: error unzipping file: ${e.message}")
             TTPErrorCenter.sharedInstance().recordErrorCode(TTPErrorCode.File_Unzip_Fail)
             TTPBreadCrumbs.reportNonFatalException(e)
@@ -207,13 +214,13 @@ internal object FilesConfigDownloader {
         val parentFile = destFile.parentFile
         parentFile?.mkdirs()
         destFile.createNewFile()
-        val bos = BufferedOutputStream(FileOutputStream(destFile))
-        val bytesIn = ByteArray(4096)
-        var read: Int
-        while (inputStream.read(bytesIn).also { read = it } != -1) {
-            bos.write(bytesIn, 0, read)
+        BufferedOutputStream(FileOutputStream(destFile)).use { bos ->
+            val bytesIn = ByteArray(4096)
+            var read: Int
+            while (inputStream.read(bytesIn).also { read = it } != -1) {
+                bos.write(bytesIn, 0, read)
+            }
         }
-        bos.close()
     }
 
     private suspend fun downloadFileInInternalStorage(
@@ -237,7 +244,7 @@ internal object FilesConfigDownloader {
             return Result.failure(Exception("file downloaded but not found"))
         }
 
-        if (file.length() / 1024 > MAX_FILE_SIZE) {
+        if (file.length() > MAX_FILE_SIZE) {
             Log.w(TAG, "downloadFileInInternalStorage: file: $link is larger than max recommended file size.")
         }
         if (!validateMD5(file, md5)) {

@@ -24,8 +24,8 @@ object StickyConfigUtils {
 
     Log.d(TAG, "getAndHandleStickyData: saved sticky features: $savedStickyConfig")
 
-    // An absent key gives an empty string, which splits into one empty id; a saved feature whose
-    // experiment_id is empty then counts as active.
+    // An absent key gives an empty string, which splits into one empty id; only a non-empty
+    // experiment_id of a saved feature can match an active id.
     val activeExperimentsFromConfig = newConfig.optString(ACTIVE_CLOK_EXPERIMENTS).split(";")
     val gameJSON: JSONObject? = newConfig.optJSONObject(RemoteConfigDataManager.CONFIG_KEY_GAME)
     // Keys found in game.parameters are dropped from the top level below, so only the copy inside
@@ -42,7 +42,7 @@ object StickyConfigUtils {
         val experimentId  = getIdForFeature(savedFeature)
         // Saved wins only when it has an experiment id and that id is in the active list;
         // otherwise the new feature replaces it and the saved copy is dropped.
-        if (savedFeature != null && experimentId != null && activeExperimentsFromConfig.contains(experimentId)) {
+        if (savedFeature != null && !experimentId.isNullOrEmpty() && activeExperimentsFromConfig.contains(experimentId)) {
           Log.d(TAG, "getAndHandleStickyData: saved sticky $key is still active, using and saving saved sticky $key")
           // the saved sticky feature's experiment is still active
           runCatching {
