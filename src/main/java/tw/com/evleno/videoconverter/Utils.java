@@ -5,12 +5,12 @@ import android.os.AsyncTask;
 public class Utils {
 
     /**
-     * Both helpers call execute(params) the same way, so tasks go through AsyncTask's default
-     * executor whatever the helper name says.
+     * executorPool runs tasks side by side on AsyncTask's thread pool; executorSingle runs them one
+     * after another, in order, on its default serial executor.
      */
     @SafeVarargs
     public static <P, T extends AsyncTask<P, ?, ?>> void executorPool(T task, P... params) {
-        task.execute(params);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 
     @SafeVarargs

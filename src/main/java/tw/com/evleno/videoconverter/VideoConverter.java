@@ -99,9 +99,9 @@ public class VideoConverter {
     boolean _storageWritable = false;
 
     static int ret;
-    static int finishing_index;
+    static volatile int finishing_index;
 
-    static int processing_index = -1;
+    static volatile int processing_index = -1;
 
     public VideoConverter(Activity activity) {
         _activity = activity;
@@ -124,8 +124,8 @@ public class VideoConverter {
     }
 
     public String getVideoOutputPath(String outputPath) {
-        // An empty path is reported back to Unity and returns an empty string, which callers then
-        // pass on as the output file.
+        // An empty path is reported back to Unity and returns an empty string, which initVars then
+        // passes on as the output file.
         if (outputPath.length() <= 0) {
             callbackToUnity("Output file can not be empty!");
             return "";
@@ -187,6 +187,10 @@ public class VideoConverter {
         Consts.shortestClipEnable = shortestClipEnable;
         Consts.saveToCameraRoll = isSaveToCameraRoll;
         Consts.outputFile = getVideoOutputPath(outputFile);
+        // Unity has already been told why there is no output path.
+        if (Consts.outputFile.isEmpty()) {
+            return;
+        }
         ret = mixing(videoFile, audioFile, Consts.outputFile, Consts.shortestClipEnable);
 
         callbackToUnity(ret);
@@ -223,10 +227,10 @@ public class VideoConverter {
         }
         Consts.outputFile = getVideoOutputPath(outputFile);
 
-        // Resets the counters so finishConverting's wait loop starts in step: processing -1 with
-        // finishing 0 for a fresh session.
+        // Resets the counters so finishConverting's wait loop starts in step: both -1 for a fresh
+        // session, so it waits for frame 0 and not at all without frames.
         processing_index = -1;
-        finishing_index = 0;
+        finishing_index = -1;
 
         ret = initVideoConverter(Consts.outputFile, Consts.audioPath, Consts.width, Consts.height, Consts.fps, Consts.shortestClipEnable);
 
@@ -248,6 +252,8 @@ public class VideoConverter {
      * System Volume
      **/
     public void registerSystemVolumeChangeNotification(String gameObj, String method) {
+        // A second registration replaces the first observer.
+        unregisterSystemVolumeChangeNotification();
         settingContentObserver = new SettingContentObserver(_activity.getApplicationContext(), new Handler(), gameObj, method);
         _activity.getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, settingContentObserver);
     }
@@ -490,9 +496,9 @@ public class VideoConverter {
 
             try {
                 byte[] pictureData = Base64.decode(pngData, Base64.DEFAULT);
-                OutputStream outStream = new FileOutputStream(file);
-                outStream.write(pictureData);
-                outStream.close();
+                try (OutputStream outStream = new FileOutputStream(file)) {
+                    outStream.write(pictureData);
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -105,10 +105,41 @@ public class VideoConverterTest {
     }
 
     @Test
-    public void renderTexturePipeRunsInBackground() throws Exception {
-        unity(() -> converter.convertingRenderTextureData(true));
+    public void finishingWithoutFramesAnswersUnity() throws Exception {
+        Thread thread = new Thread(() -> {
+            converter.initVars("Cam", "OnDone", "/empty.mp4", "", 64, 48, 10, false, false);
+            converter.finishConverting();
+        });
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+        assertTrue(unity.toString().contains("UnitySendMessage(Cam, OnDone, "));
+    }
+
+    @Test
+    public void renderTexturePipeRunsInBackgroundBesideFrameEncoding() throws Exception {
+        // Frame encoding holds the serial executor; the pipe runs on the pool all the same.
+        CountDownLatch framesBusy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                framesBusy.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        converter.convertingRenderTextureData(true);
+        for (int i = 0; i < 250 && !pipeFinished(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        framesBusy.countDown();
         assertTrue(Consts.saveToCameraRoll);
-        assertTrue(ShadowLog.getLogsForTag("Images2VideoJava").stream().anyMatch(l -> l.msg.equals("Encode Image From Pipe finish!")));
+        assertTrue(pipeFinished());
+    }
+
+    private static boolean pipeFinished() {
+        return ShadowLog.getLogsForTag("Images2VideoJava").stream().anyMatch(l -> l.msg.equals("Encode Image From Pipe finish!"));
     }
 
     @Test
