@@ -202,7 +202,6 @@ class TTPMediationProviderImpl(serviceMap : TTPServiceManager.ServiceMap) : TTPM
             if (maxDebuggerButton != null)
                 return@runOnUiThread
 
-
             val displayMetrics = DisplayMetrics()
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics)
             val height = displayMetrics.heightPixels
