@@ -58,7 +58,7 @@ class TTPForwardConsentImpl(serviceMap: TTPServiceManager.ServiceMap)  : TTPForw
             obtainedConsentOnly.put("requestPersonalizedAds", isConsentGiven)
             // A JSON failure only prints the stack trace, so consent setting itself is never
             // interrupted.
-            mAnalytics?.logEvent((1).toLong(), "forwardConsentMode", obtainedConsentOnly, false, true)
+            mAnalytics?.logEvent(1L, "forwardConsentMode", obtainedConsentOnly, false, true)
         } catch (e: JSONException) {
             e.printStackTrace()
         }

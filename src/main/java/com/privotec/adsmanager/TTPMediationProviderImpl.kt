@@ -32,8 +32,8 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class TTPMediationProviderImpl(serviceMap : TTPServiceManager.ServiceMap) : TTPMediationProvider {
 
-    private val mAppLifeCycleMgr: TTPAppLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr::class.java) as TTPAppLifeCycleMgr
-    private val mAppInfo: TTPAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+    private val mAppLifeCycleMgr: TTPAppLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr::class.java)
+    private val mAppInfo: TTPAppInfo = serviceMap.getService(TTPAppInfo::class.java)
     private var mediationInitialized = false
     private val isMobileAdsInitializeCalled = AtomicBoolean(false)
     private var mShouldShowDebugger : Boolean = false
@@ -83,7 +83,7 @@ class TTPMediationProviderImpl(serviceMap : TTPServiceManager.ServiceMap) : TTPM
     }
 
     init {
-        val config = serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration
+        val config = serviceMap.getService(TTPConfiguration::class.java)
         val additionalConfig = config.getConfiguration("additionalConfig")
         mShouldShowDebugger = additionalConfig.optBoolean("maxDebugger")
         mAmazonAppId = additionalConfig.optString("amazonAppId")

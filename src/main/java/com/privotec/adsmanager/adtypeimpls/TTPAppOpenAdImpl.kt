@@ -20,7 +20,7 @@ import java.util.UUID
  */
 class TTPAppOpenAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseAd(serviceMap), TTPAppOpenAd {
 
-    private val appInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+    private val appInfo: TTPAppInfo = serviceMap.getService(TTPAppInfo::class.java)
     private var appOpenAd: MaxAppOpenAd? = null
     private var appOpenAdListener: TTPAppOpenAdListener? = null
     private var maxNetworkName: String? = null

@@ -51,7 +51,7 @@ class TTPBannerAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseAd
 	private lateinit var amazonSlotId: String
 
 	private val additionalConfig: JSONObject =
-		(serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("additionalConfig")
+		serviceMap.getService(TTPConfiguration::class.java).getConfiguration("additionalConfig")
 
 	companion object {
 		const val TAG = "TTPBannerAdImpl"

@@ -76,16 +76,16 @@ class TTPAdProviderImpl (
     init {
         mConsentData = TTPConsentData(HashMap<String, Any>())
         mConsentMode = ConsentGiven.UNKNOWN
-        mAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+        mAppInfo = serviceMap.getService(TTPAppInfo::class.java)
         mAnalytics = serviceMap.getService(Analytics::class.java)
-        sessionMgr = serviceMap.getService(TTPSessionMgr::class.java) as TTPSessionMgr
+        sessionMgr = serviceMap.getService(TTPSessionMgr::class.java)
         mServiceMap = serviceMap
         mMediationInitListeners = arrayListOf()
         rewardedAdsProvider = AdmobRewardedAdsProvider(mServiceMap, this)
         interstitialAdsProvider = AdmobInterstitialsProvider(mServiceMap, this)
         Log.d(TAG, "AdProvider starts.")
-        mAdsManager = serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager
-        localStorage = (serviceMap.getService(TTPLocalStorage::class.java) as TTPLocalStorage?)
+        mAdsManager = serviceMap.getService(TTPAdsManager::class.java)
+        localStorage = serviceMap.getService(TTPLocalStorage::class.java)
         mMediationProvider = mAdsManager.getMediationProvider()
         mForwardConsent = mAdsManager.getForwardConsent()
         // Each consent update re-runs initMediation, which reapplies consent and starts mediation
@@ -325,9 +325,8 @@ class TTPAdProviderImpl (
     private fun setGlobalConsentFlags() {
         var privacyMap = HashMap<String, Any>()
         if (mPrivacySettings != null) {
-            // This cast throws if privacyMap is some other Map type; the map is then wrapped
-            // without a copy.
-            privacyMap = mPrivacySettings.privacyMap as HashMap<String, Any>
+            // The map is wrapped without a copy.
+            privacyMap = mPrivacySettings.privacyMap
         }
 
         val consentData = TTPConsentData(privacyMap)

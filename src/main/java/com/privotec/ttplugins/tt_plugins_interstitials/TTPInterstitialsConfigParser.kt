@@ -19,8 +19,8 @@ class TTPInterstitialsConfigParser(private val serviceMap: TTPServiceManager.Ser
     }
 
 
-    private val config = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration(INTER_CONFIG)
-    val additionalConfig = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration(ADDITIONAL_CONFIG)
+    private val config = serviceMap.getService(TTPConfiguration::class.java).getConfiguration(INTER_CONFIG)
+    val additionalConfig = serviceMap.getService(TTPConfiguration::class.java).getConfiguration(ADDITIONAL_CONFIG)
 
     var key = ""
         private set

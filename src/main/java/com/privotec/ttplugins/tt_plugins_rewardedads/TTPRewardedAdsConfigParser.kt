@@ -35,10 +35,10 @@ class TTPRewardedAdsConfigParser(serviceMap: TTPServiceManager.ServiceMap) {
     val additionalConfig: JSONObject
 
     init {
-        config = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration(
+        config = serviceMap.getService(TTPConfiguration::class.java).getConfiguration(
             RV_CONFIG
         )
-        additionalConfig = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration(
+        additionalConfig = serviceMap.getService(TTPConfiguration::class.java).getConfiguration(
             ADDITIONAL_CONFIG
         )
         // Modes from additionalConfig are applied only when a key exists.

@@ -16,7 +16,7 @@ import org.json.JSONObject
  */
 class TTPRewardedAdsServiceImpl(private val serviceMap: TTPServiceManager.ServiceMap) : TTPRewardedVideoEventsListener {
 
-    private val adProvider = serviceMap.getService(TTPAdProvider::class.java) as TTPAdProvider
+    private val adProvider: TTPAdProvider = serviceMap.getService(TTPAdProvider::class.java)
     private val provider = adProvider.rewardedAdsProvider
     private val configParser = TTPRewardedAdsConfigParser(serviceMap)
     private val backfill by lazy { TTPInterRVBackfill(this, serviceMap.getService(Interstitials::class.java)) }
@@ -26,7 +26,7 @@ class TTPRewardedAdsServiceImpl(private val serviceMap: TTPServiceManager.Servic
         provider.setListener(this)
         applyConfiguration(configParser.additionalConfig)
         adProvider.register { startCachingUnlessDisabled() }
-        (serviceMap.getService(TTPServiceManager::class.java) as TTPServiceManager).addSetupListener { setHealthKeys() }
+        serviceMap.getService(TTPServiceManager::class.java).addSetupListener { setHealthKeys() }
     }
 
     /**

@@ -53,23 +53,23 @@ class TTPHealthEventsManager(serviceMap: TTPServiceManager.ServiceMap, configura
 
     init {
         Log.d(TAG, "init::")
-        val additionalConfig: JSONObject = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("additionalConfig")
+        val additionalConfig: JSONObject = serviceMap.getService(TTPConfiguration::class.java).getConfiguration("additionalConfig")
         clickHealthEventOnNewSession = additionalConfig.optBoolean("clickHealthEventOnNewSession", false)
 
-        (serviceMap.getService(TTPServiceManager::class.java) as TTPServiceManager).addSetupListener{serviceMap: TTPServiceManager.ServiceMap ->
-            analytics = serviceMap.getService(Analytics::class.java) as Analytics?
-            billing =  serviceMap.getService(Billing::class.java) as Billing?
-            privacy =  serviceMap.getService(PrivacySettings::class.java) as PrivacySettings?
-            unityMessenger =  serviceMap.getService(TTPUnityMessenger::class.java) as TTPUnityMessenger?
-            localStorage = serviceMap.getService(TTPLocalStorage::class.java) as TTPLocalStorage?
-            connectivityManager = serviceMap.getService(TTPConnectivityManager::class.java) as TTPConnectivityManager?
+        serviceMap.getService(TTPServiceManager::class.java).addSetupListener{serviceMap: TTPServiceManager.ServiceMap ->
+            analytics = serviceMap.getService(Analytics::class.java)
+            billing =  serviceMap.getService(Billing::class.java)
+            privacy =  serviceMap.getService(PrivacySettings::class.java)
+            unityMessenger =  serviceMap.getService(TTPUnityMessenger::class.java)
+            localStorage = serviceMap.getService(TTPLocalStorage::class.java)
+            connectivityManager = serviceMap.getService(TTPConnectivityManager::class.java)
             Log.d(TAG, "init:: onSetupComplete")
             // Timers start only once the services are resolved. Until then the analytics and other
             // references are null, and events would be dropped or carry empty values.
             startEventTimers()
         }
 
-        (serviceMap.getService(TTPAppLifeCycleMgr::class.java) as TTPAppLifeCycleMgr).register(object : AppLifeCycleOptionalListener() {
+        serviceMap.getService(TTPAppLifeCycleMgr::class.java).register(object : AppLifeCycleOptionalListener() {
             // Timers are restarted on resume only for a new session, and only when
             // "clickHealthEventOnNewSession" is enabled in additionalConfig.
             override fun onResume(sessionState: TTPSessionMgr.SessionState) {

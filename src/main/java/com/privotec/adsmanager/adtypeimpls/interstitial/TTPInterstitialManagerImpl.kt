@@ -29,18 +29,18 @@ class TTPInterstitialManagerImpl(
 ) : TTPInterstitialManager {
 
     private var globalConfig =
-        (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration(
+        serviceMap.getService(TTPConfiguration::class.java).getConfiguration(
             "global"
         )
 
-    private var additionalConfig: JSONObject = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration(
+    private var additionalConfig: JSONObject = serviceMap.getService(TTPConfiguration::class.java).getConfiguration(
         "additionalConfig"
     )
 
-    private val privacySettings =
-        serviceMap.getService(PrivacySettings::class.java) as PrivacySettings?
+    private val privacySettings: PrivacySettings? =
+        serviceMap.getService(PrivacySettings::class.java)
 
-    private val appInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
+    private val appInfo: TTPAppInfo = serviceMap.getService(TTPAppInfo::class.java)
     private var interMode: TTPInterMode = TTPInterMode.Disabled
 
     private var interstitialAd: TTPBaseInterstitialAd? = null
@@ -56,7 +56,7 @@ class TTPInterstitialManagerImpl(
 
     init {
         val connectivityManager =
-            serviceMap.getService(TTPConnectivityManager::class.java) as TTPConnectivityManager
+            serviceMap.getService(TTPConnectivityManager::class.java)
         connected = connectivityManager.isConnectedToTheInternet()
         // Only an offline-to-online transition triggers work. Any pending backoff timer is dropped
         // so caching restarts at once instead of waiting out the delay.

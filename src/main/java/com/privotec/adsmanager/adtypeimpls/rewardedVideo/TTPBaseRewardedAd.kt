@@ -1,6 +1,5 @@
 package com.privotec.adsmanager.adtypeimpls.rewardedVideo
 
-import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -131,7 +130,7 @@ internal abstract class TTPBaseRewardedAd(
     }
 
     private fun initializeConnectivity(serviceMap: TTPServiceManager.ServiceMap) {
-        connectivityManager = serviceMap.getService(TTPConnectivityManager::class.java) as TTPConnectivityManager
+        connectivityManager = serviceMap.getService(TTPConnectivityManager::class.java)
         connected = connectivityManager.isConnectedToTheInternet()
         // When the connection comes back after being lost, any pending backoff retry runs at once
         // instead of waiting out its delay.
@@ -194,7 +193,7 @@ internal abstract class TTPBaseRewardedAd(
         rewardedAdsListener.sendAdRequest(adUnitId, requestId)
         // Listeners are attached again on every load because disable clears them on the shared
         // instance.
-        rewardedAd = MaxRewardedAd.getInstance(key, mAppInfo.activity as Context)
+        rewardedAd = MaxRewardedAd.getInstance(key, mAppInfo.activity)
         rewardedAd.setListener(maxRewardedAdListener)
         rewardedAd.setRevenueListener(maxAdRevenueListener)
         amazonExtras?.let {

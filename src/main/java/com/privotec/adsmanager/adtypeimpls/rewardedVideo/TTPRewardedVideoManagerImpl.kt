@@ -44,10 +44,10 @@ internal class TTPRewardedVideoManagerImpl(
     private var disabled = false
     private var enableLocations = false
 
-    private val appInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
-    private val privacySettings = serviceMap.getService(PrivacySettings::class.java) as PrivacySettings?
-    private var additionalConfig = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("additionalConfig")
-    private var globalConfig = (serviceMap.getService(TTPConfiguration::class.java) as TTPConfiguration).getConfiguration("global")
+    private val appInfo: TTPAppInfo = serviceMap.getService(TTPAppInfo::class.java)
+    private val privacySettings: PrivacySettings? = serviceMap.getService(PrivacySettings::class.java)
+    private var additionalConfig = serviceMap.getService(TTPConfiguration::class.java).getConfiguration("additionalConfig")
+    private var globalConfig = serviceMap.getService(TTPConfiguration::class.java).getConfiguration("global")
 
     private var amazonExtras: Pair<String, Any>? = null
     private var pendingKey: String? = null

@@ -40,9 +40,8 @@ internal class AdmobAppOpenProvider(serviceMap: TTPServiceManager.ServiceMap, ad
     }
 
     init {
-        val ttpAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
-        mActivity = ttpAppInfo.activity
-        mAdsManager = serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager
+        mActivity = serviceMap.getService(TTPAppInfo::class.java).activity
+        mAdsManager = serviceMap.getService(TTPAdsManager::class.java)
     }
 
     /**

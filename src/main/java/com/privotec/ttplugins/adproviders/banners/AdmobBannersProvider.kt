@@ -1,6 +1,5 @@
 package com.privotec.ttplugins.adproviders.banners
 
-import android.content.Context
 import android.text.TextUtils
 import android.util.Log
 import android.util.Pair
@@ -49,13 +48,13 @@ class AdmobBannersProvider(serviceMap: TTPServiceManager.ServiceMap,
     private var mAdsManager: TTPAdsManager
 
     init {
-        mAppInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo
-        mAppLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr::class.java) as TTPAppLifeCycleMgr
-        healthManager = serviceMap.getService(TTPIHealthEventsManager::class.java) as TTPIHealthEventsManager?
+        mAppInfo = serviceMap.getService(TTPAppInfo::class.java)
+        mAppLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr::class.java)
+        healthManager = serviceMap.getService(TTPIHealthEventsManager::class.java)
         mAdProvider = adProvider
         mImpressionHandler = TTPImpressionHandler(serviceMap, mAdType)
-        mAnalytics = serviceMap.getService(Analytics::class.java) as Analytics?
-        mAdsManager = serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager
+        mAnalytics = serviceMap.getService(Analytics::class.java)
+        mAdsManager = serviceMap.getService(TTPAdsManager::class.java)
         mBannerAd = mAdsManager.bannerAd
 
     }
@@ -100,8 +99,8 @@ class AdmobBannersProvider(serviceMap: TTPServiceManager.ServiceMap,
                     // Logs the impression right away when the banner is already visible; otherwise
                     // it stays pending until notifyShow.
                     if (mShowing) {
-                        Log.d(TAG, "local log - adShow , params - " + mImpressionHandler!!.getAdShowEventParameters(ad))
-                        Log.d(TAG, "local log - custom_ad_impression , params - " + mImpressionHandler!!.createFirebaseCustomAdImpressionEvent(null, ad))
+                        Log.d(TAG, "local log - adShow , params - " + mImpressionHandler.getAdShowEventParameters(ad))
+                        Log.d(TAG, "local log - custom_ad_impression , params - " + mImpressionHandler.createFirebaseCustomAdImpressionEvent(null, ad))
                         mAdProvider.logAnalytics("Banner Ad Impression", mAdditionalInfo)
 
                         mShouldLogImpression = false
@@ -150,8 +149,8 @@ class AdmobBannersProvider(serviceMap: TTPServiceManager.ServiceMap,
 
                 override fun onILRDDataReceived(ad: TTPAd, ilrdData: TTPILRDData) {
                     Log.d(TAG, "OnPaidEventListenerOnPaidEventListener::adValue=" + ilrdData.revenue)
-                    mImpressionHandler?.handleImpression(ad, ilrdData)
-                    mBannersListener?.onILRD(mImpressionHandler!!.createILRDParametersForUnity(ilrdData, ad.adNetwork))
+                    mImpressionHandler.handleImpression(ad, ilrdData)
+                    mBannersListener?.onILRD(mImpressionHandler.createILRDParametersForUnity(ilrdData, ad.adNetwork))
                 }
 
                 override fun disablePendingResponse() {
@@ -209,12 +208,12 @@ class AdmobBannersProvider(serviceMap: TTPServiceManager.ServiceMap,
         // impression at once.
         mShowing = true
         mBannerAd.notifyShow()
-        mImpressionHandler!!.setInterMode(null)
+        mImpressionHandler.setInterMode(null)
         // An impression deferred from onLoaded while hidden is logged here on the next show, then
         // cleared so it is logged at most once per load.
         if (mShouldLogImpression) {
-            Log.d(TAG, "local log - adShow , params - " + mImpressionHandler!!.getAdShowEventParameters(mBannerAd as TTPAd))
-            Log.d(TAG, "local log - custom_ad_impression , params - " + mImpressionHandler!!.createFirebaseCustomAdImpressionEvent(null, mBannerAd as TTPAd))
+            Log.d(TAG, "local log - adShow , params - " + mImpressionHandler.getAdShowEventParameters(mBannerAd))
+            Log.d(TAG, "local log - custom_ad_impression , params - " + mImpressionHandler.createFirebaseCustomAdImpressionEvent(null, mBannerAd))
             mAdProvider.logAnalytics("Banner Ad Impression", mAdditionalInfo)
             mShouldLogImpression = false
         }
@@ -243,7 +242,7 @@ class AdmobBannersProvider(serviceMap: TTPServiceManager.ServiceMap,
 
     override fun getHeightInPixels(): Int {
         // Throws if calculateBannerSizes has not run, since realBannerAdSize is lateinit.
-        return realBannerAdSize.getHeightInPixels(mAppInfo.activity as Context)
+        return realBannerAdSize.getHeightInPixels(mAppInfo.activity)
     }
 
     override fun getHouseAdsBannerSize(): Pair<Int, Int>? {
@@ -260,11 +259,11 @@ class AdmobBannersProvider(serviceMap: TTPServiceManager.ServiceMap,
     }
 
     override fun getAdShowEventParameters(): JSONObject {
-        return mImpressionHandler!!.getAdShowEventParameters(mBannerAd as TTPAd)
+        return mImpressionHandler.getAdShowEventParameters(mBannerAd)
     }
 
     override fun createFirebaseAdImpressionEvent(): JSONObject {
-        return mImpressionHandler!!.createFirebaseCustomAdImpressionEvent(null, mBannerAd as TTPAd)
+        return mImpressionHandler.createFirebaseCustomAdImpressionEvent(null, mBannerAd)
     }
 
     companion object {

@@ -29,7 +29,7 @@ internal class AdmobInterstitialsProvider(
 ) : TTPInterstitialsProvider, TTPInterstitialAdListener {
     private val interstitialVideoManager: TTPInterstitialManager
     private val adType: TTPAdType = TTPAdType.INTERSTITIALS
-    private val adsManager: TTPAdsManager = serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager
+    private val adsManager: TTPAdsManager = serviceMap.getService(TTPAdsManager::class.java)
     private var adEventsListener: TTPInterstitialEventsListener? = null
     private val impressionHandler: TTPImpressionHandler = TTPImpressionHandler(serviceMap, adType)
 

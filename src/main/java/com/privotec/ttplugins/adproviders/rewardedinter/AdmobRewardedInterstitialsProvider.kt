@@ -40,7 +40,7 @@ internal class AdmobRewardedInterstitialsProvider(serviceMap: TTPServiceManager.
     private lateinit var adsManager: TTPAdsManager
 
     init {
-        activity = (serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo).activity
+        activity = serviceMap.getService(TTPAppInfo::class.java).activity
         adsManager = serviceMap.getService(TTPAdsManager::class.java)
     }
 
@@ -138,13 +138,13 @@ internal class AdmobRewardedInterstitialsProvider(serviceMap: TTPServiceManager.
 
     override fun getAdShowEventParameters(): JSONObject {
         // Null is passed when no ad exists yet.
-        return impressionHandler.getAdShowEventParameters(rewardedInterstitialAd as TTPAd?)
+        return impressionHandler.getAdShowEventParameters(rewardedInterstitialAd)
     }
 
     override fun createFirebaseAdImpressionEvent(): JSONObject {
         return impressionHandler.createFirebaseCustomAdImpressionEvent(
             null,
-            rewardedInterstitialAd as TTPAd?
+            rewardedInterstitialAd
         )
     }
 }

@@ -28,17 +28,17 @@ class AdmobRewardedAdsProvider(serviceMap: TTPServiceManager.ServiceMap, private
         private const val USERPREFS_FIRST_AD_ECPM = "ttpFirstAdECPM"
     }
 
-    private val rewardedVideoManager = (serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager).createRewardedVideoManager(this)
-    private val localStorage = serviceMap.getService(TTPLocalStorage::class.java) as TTPLocalStorage
+    private val rewardedVideoManager = serviceMap.getService(TTPAdsManager::class.java).createRewardedVideoManager(this)
+    private val localStorage: TTPLocalStorage = serviceMap.getService(TTPLocalStorage::class.java)
     private var adEventsListener: TTPRewardedVideoEventsListener? = null
     private var earnedRewardListener: TTPEarnedRewardListener? = null
-    private val analytics = serviceMap.getService(Analytics::class.java) as Analytics?
+    private val analytics: Analytics? = serviceMap.getService(Analytics::class.java)
     private val adType: TTPAdType = TTPAdType.REWARDED_ADS
     private val impressionHandler: TTPImpressionHandler = TTPImpressionHandler(serviceMap, adType)
     /**
      * Any adPlatform other than "max", including null, is treated as AdMob.
      */
-    private val mediationType: TTPMediationType = if ((serviceMap.getService(TTPAdsManager::class.java) as TTPAdsManager).adPlatform == "max") TTPMediationType.MAX else TTPMediationType.ADMOB
+    private val mediationType: TTPMediationType = if (serviceMap.getService(TTPAdsManager::class.java).adPlatform == "max") TTPMediationType.MAX else TTPMediationType.ADMOB
     private var isFirstAdECPMSent = false
 
     init {

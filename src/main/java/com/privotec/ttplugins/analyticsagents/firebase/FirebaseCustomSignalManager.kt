@@ -26,11 +26,10 @@ class FirebaseCustomSignalManager(serviceMap: TTPServiceManager.ServiceMap) : Ap
     private val localStorage: TTPLocalStorage?
 
     init {
-        this.appInfo = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo?
-        this.localStorage = serviceMap.getService(TTPLocalStorage::class.java) as TTPLocalStorage?
+        this.appInfo = serviceMap.getService(TTPAppInfo::class.java)
+        this.localStorage = serviceMap.getService(TTPLocalStorage::class.java)
 
-        val appLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr::class.java) as TTPAppLifeCycleMgr
-        appLifeCycleMgr.register(this)
+        serviceMap.getService(TTPAppLifeCycleMgr::class.java).register(this)
     }
 
     fun setAnalyticsService(analyticsService: Analytics) {

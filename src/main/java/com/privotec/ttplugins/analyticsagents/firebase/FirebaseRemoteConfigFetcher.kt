@@ -33,7 +33,7 @@ class FirebaseRemoteConfigFetcher(private val serviceMap: TTPServiceManager.Serv
          */
         fun getDefaultConfig(serviceMap: TTPServiceManager.ServiceMap): JSONObject {
             val fileUtils = TTPFileUtils()
-            val appInfo: TTPAppInfo? = serviceMap.getService(TTPAppInfo::class.java) as TTPAppInfo?
+            val appInfo: TTPAppInfo? = serviceMap.getService(TTPAppInfo::class.java)
             var config: JSONObject? = null
             if(appInfo != null) {
                 config = fileUtils.getConfiguration("ttpGameConfig/keyvalue/defaults.json", appInfo)

@@ -68,7 +68,7 @@ open class RemoteConfigDataManager(
      */
     fun loadAndParseConfig(newConfig: JSONObject, fullLoad: Boolean, configReady: (Analytics.RemoteConfigError?) -> Unit) {
         val context = appInfo.activity.applicationContext
-        val httpConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory::class.java) as TTPHttpConnectorFactory
+        val httpConnectorFactory = serviceMap.getService(TTPHttpConnectorFactory::class.java)
         downloaderCoroutineScope.launch {
             val result = runCatching {
                 val clikConfigs = RemoteConfigFactory.createClikConfigs(newConfig)

@@ -37,9 +37,9 @@ class TTPClikInfoService(serviceMap: TTPServiceManager.ServiceMap) : AppLifeCycl
     private var rvWatchedTimestamps = sortedSetOf<Long>()
 
     init {
-        (serviceMap.getService(TTPAppLifeCycleMgr::class.java) as TTPAppLifeCycleMgr).register(this)
-        localStorage = (serviceMap.getService(TTPLocalStorage::class.java) as TTPLocalStorage)
-        gameTimeManager = (serviceMap.getService(TTPGameTimeManager::class.java) as TTPGameTimeManager)
+        serviceMap.getService(TTPAppLifeCycleMgr::class.java).register(this)
+        localStorage = serviceMap.getService(TTPLocalStorage::class.java)
+        gameTimeManager = serviceMap.getService(TTPGameTimeManager::class.java)
         // Read the previous start before overwriting it; on first launch the default is now, so
         // the time since previous start comes out as 0 hours.
         previousAppTimestamp = localStorage.getLong(APP_PREVIOUS_START_TIMESTAMP_KEY, System.currentTimeMillis())
