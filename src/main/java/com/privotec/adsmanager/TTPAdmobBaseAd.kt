@@ -81,9 +81,9 @@ abstract class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap): TTPAd {
 
     fun createILRDData(ad: MaxAd): TTPILRDData {
         // Revenue is clamped first; missing precision or creative id are reported as "NA".
-        val ILRDData = TTPILRDData(getNormalizedRevenueValue(ad.revenue.toFloat()), "USD", ad.revenuePrecision ?: "NA", ad.creativeId ?:"NA")
-        ILRDData.setAdditionalILRDData(ad.networkPlacement, ad.placement)
-        return ILRDData
+        val ilrdData = TTPILRDData(getNormalizedRevenueValue(ad.revenue.toFloat()), "USD", ad.revenuePrecision ?: "NA", ad.creativeId ?:"NA")
+        ilrdData.setAdditionalILRDData(ad.networkPlacement, ad.placement)
+        return ilrdData
     }
 
 

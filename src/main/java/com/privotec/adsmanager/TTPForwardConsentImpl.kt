@@ -38,13 +38,13 @@ class TTPForwardConsentImpl(serviceMap: TTPServiceManager.ServiceMap)  : TTPForw
     }
 
 
-    private fun setConsentGDPR(context: Context, gotConCent: Boolean, isUA: Boolean,
+    private fun setConsentGDPR(context: Context, gotConsent: Boolean, isUA: Boolean,
                                  isInEU: Boolean, version: String) {
         Log.d(TAG, "setConsentGDPR:: ")
-        setConsentApplovin(context, gotConCent, isUA, isInEU)
+        setConsentApplovin(context, gotConsent, isUA, isInEU)
         // Two analytics events are logged per GDPR call: one for "applovin" inside the AppLovin
         // step and one for "max".
-        forwardConsentMode("max", gotConCent, isUA, isInEU)
+        forwardConsentMode("max", gotConsent, isUA, isInEU)
     }
 
     // Logs the consent forwarded to the given provider as an analytics event

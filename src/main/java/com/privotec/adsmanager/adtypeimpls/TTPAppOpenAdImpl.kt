@@ -30,8 +30,8 @@ class TTPAppOpenAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseA
      * sent.
      */
     private val maxAdRevenueListener = MaxAdRevenueListener { ad ->
-        val ILRDData = createILRDData(ad)
-        appOpenAdListener?.onAdRevenuePaid(this, ILRDData)
+        val ilrdData = createILRDData(ad)
+        appOpenAdListener?.onAdRevenuePaid(this, ilrdData)
         mintegralROASDataPostback(ad)
     }
 
@@ -46,11 +46,11 @@ class TTPAppOpenAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseA
         }
 
         override fun onAdDisplayed(ad: MaxAd) {
-            val extractILRDData = createILRDData(ad)
+            val ilrdData = createILRDData(ad)
             // The network name is kept from the displayed ad and returned later by
             // maxNetworkName().
             maxNetworkName = ad.networkName
-            appOpenAdListener?.onILRDDataReceived(this@TTPAppOpenAdImpl, extractILRDData)
+            appOpenAdListener?.onILRDDataReceived(this@TTPAppOpenAdImpl, ilrdData)
             appOpenAdListener?.onShown(this@TTPAppOpenAdImpl)
         }
 

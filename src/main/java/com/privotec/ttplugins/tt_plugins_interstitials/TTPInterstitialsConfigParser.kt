@@ -58,10 +58,10 @@ class TTPInterstitialsConfigParser(private val serviceMap: TTPServiceManager.Ser
         }
 
         // The literal "disable" turns interstitials off just like an empty key.
-        val interstitialsAdMobKey = key.isNotEmpty() && key != "disable"
+        val interstitialsEnabled = key.isNotEmpty() && key != "disable"
         val rcDisableAds = parameters?.optBoolean("disableAds", false) ?: false
         // Disabled also clears waterfall, keeping the two properties consistent.
-        if (!interstitialsAdMobKey || rcDisableAds) {
+        if (!interstitialsEnabled || rcDisableAds) {
             this.interMode = TTPInterMode.Disabled
             this.waterfall = listOf<String>()
             return

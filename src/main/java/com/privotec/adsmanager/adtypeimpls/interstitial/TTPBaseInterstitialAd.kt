@@ -32,9 +32,9 @@ abstract class TTPBaseInterstitialAd(
     private lateinit var interstitialAd: MaxInterstitialAd
 
     private val maxAdRevenueListener = MaxAdRevenueListener { ad ->
-        val mAdRevenue = createILRDData(ad)
-        mAdRevenue.adUnitId = getAdUnitId()
-        interstitialListener.onAdRevenuePaid(this@TTPBaseInterstitialAd, mAdRevenue)
+        val ilrdData = createILRDData(ad)
+        ilrdData.adUnitId = getAdUnitId()
+        interstitialListener.onAdRevenuePaid(this@TTPBaseInterstitialAd, ilrdData)
         mintegralROASDataPostback(ad)
     }
 
@@ -44,10 +44,10 @@ abstract class TTPBaseInterstitialAd(
         }
 
         override fun onAdDisplayed(ad: MaxAd) {
-            val mAdRevenue = createILRDData(ad)
-            mAdRevenue.adUnitId = getAdUnitId()
+            val ilrdData = createILRDData(ad)
+            ilrdData.adUnitId = getAdUnitId()
             maxNetworkName = ad.networkName
-            interstitialListener.onILRDDataReceived(this@TTPBaseInterstitialAd, mAdRevenue, getEventsAdUnitId())
+            interstitialListener.onILRDDataReceived(this@TTPBaseInterstitialAd, ilrdData, getEventsAdUnitId())
             interstitialListener.onShown(this@TTPBaseInterstitialAd)
         }
 

@@ -70,10 +70,10 @@ class TTPWaterfallInterstitialAdImpl(
 
     override fun processAdLoaded(ad: MaxAd) {
         val loadingTime = getLoadingTimeInSeconds(loadStartTime)
-        val TotalloadingTime = getLoadingTimeInSeconds(initialLoadStartTime)
+        val totalLoadingTime = getLoadingTimeInSeconds(initialLoadStartTime)
         Log.d(getTag(), "onAdLoaded from key = ${getAdUnitId()} and loading time of $loadingTime seconds")
         Log.d(
-            getTag(), "onAdLoaded adNetwork = ${ad.networkName}, total loading time = $TotalloadingTime seconds"
+            getTag(), "onAdLoaded adNetwork = ${ad.networkName}, total loading time = $totalLoadingTime seconds"
         )
 
         super.processAdLoaded(ad)

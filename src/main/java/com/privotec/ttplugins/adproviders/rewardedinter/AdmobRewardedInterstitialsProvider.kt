@@ -118,8 +118,8 @@ internal class AdmobRewardedInterstitialsProvider(serviceMap: TTPServiceManager.
         impressionHandler.location = location
         impressionHandler.interMode = null
         // Does nothing when no ad has been requested yet; no listener callback fires in that case.
-        rewardedInterstitialAd?.show(activity) { rewardType, rewardAmount, rewardsItemName ->
-            rewardedInterstitialListener?.onUserEarnedReward(rewardType, rewardAmount, rewardsItemName)
+        rewardedInterstitialAd?.show(activity) { amount, label, adNetwork ->
+            rewardedInterstitialListener?.onUserEarnedReward(amount, label, adNetwork)
         }
     }
 

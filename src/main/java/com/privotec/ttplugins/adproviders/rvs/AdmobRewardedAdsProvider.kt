@@ -76,8 +76,8 @@ class AdmobRewardedAdsProvider(serviceMap: TTPServiceManager.ServiceMap, private
         impressionHandler.setInterMode(null)
         // The reward callback is forwarded only if a reward listener is set at the time the reward
         // arrives, so a listener set or cleared after show still takes effect.
-        rewardedVideoManager.show(location) { rewardAmount, rewardType, rewardId ->
-            earnedRewardListener?.onUserEarnedReward(rewardAmount, rewardType, rewardId)
+        rewardedVideoManager.show(location) { amount, label, adNetwork ->
+            earnedRewardListener?.onUserEarnedReward(amount, label, adNetwork)
         }
     }
 
