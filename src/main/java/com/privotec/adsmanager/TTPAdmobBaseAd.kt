@@ -71,8 +71,7 @@ abstract class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap): TTPAd {
      * receives null.
      */
     protected fun extractAdNetwork(ad: MaxAd, ): String {
-        var mediationPlatformName = ad.networkName ?: "max-unknown"
-        return TTPUtils.convertMaxMedName(mediationPlatformName)
+        return TTPUtils.convertMaxMedName(ad.networkName ?: "max-unknown")
     }
 
     override fun getAdNetwork(): String {
@@ -90,8 +89,7 @@ abstract class TTPAdmobBaseAd(serviceMap: TTPServiceManager.ServiceMap): TTPAd {
     fun getConsentData(): TTPConsentData {
         // With no privacy settings service, an empty map is wrapped so callers always get consent
         // data.
-        var consentMap: HashMap<String, Any> = mPrivacySettings?.privacyMap ?: HashMap()
-        return TTPConsentData(consentMap)
+        return TTPConsentData(mPrivacySettings?.privacyMap ?: HashMap())
     }
 
     override fun getAdRequestId(): String? {

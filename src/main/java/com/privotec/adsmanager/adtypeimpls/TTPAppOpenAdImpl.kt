@@ -76,8 +76,7 @@ class TTPAppOpenAdImpl(serviceMap: TTPServiceManager.ServiceMap) : TTPAdmobBaseA
 
     override fun loadAd(activity: Activity, key: String) {
         // Every load gets a new random request id.
-        val uuid = UUID.randomUUID().toString()
-        setAdRequestId(uuid)
+        setAdRequestId(UUID.randomUUID().toString())
         // A new MaxAppOpenAd replaces, and destroys, the previous one on every load. It is built
         // with appInfo.activity, not with the activity passed in.
         appOpenAd?.destroy()

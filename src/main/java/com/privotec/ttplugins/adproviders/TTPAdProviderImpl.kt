@@ -94,8 +94,7 @@ class TTPAdProviderImpl (
             Log.d(TAG, "onConsentUpdate")
             initMediation()
         })
-        val testDevicesArray = globalConfig?.optJSONArray(GLOBAL_CONFIG_TEST_DEVICES)
-        testDevicesArray?.let {
+        globalConfig?.optJSONArray(GLOBAL_CONFIG_TEST_DEVICES)?.let {
             try {
                 for (i in 0 until it.length()) {
                     mTestDevices.add(it.getString(i))

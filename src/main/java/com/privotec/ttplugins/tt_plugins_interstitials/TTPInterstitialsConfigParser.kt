@@ -142,8 +142,7 @@ class TTPInterstitialsConfigParser(private val serviceMap: TTPServiceManager.Ser
     private fun handleInterModeFromAdditionalConfig() {
         // Waterfall is assigned inside each branch so it matches the chosen mode; a waterfall mode
         // with no valid list leaves mode null and falls back to single caching with an empty list.
-        var interMode_ = additionalConfig.optString(INTER_MODE)
-        val mode: TTPInterMode? = when (interMode_) {
+        val mode: TTPInterMode? = when (additionalConfig.optString(INTER_MODE)) {
             INTER_MODE_WATERFALL -> getWaterfall(additionalConfig)?.let { waterfall ->
                 this.waterfall = waterfall
                 TTPInterMode.Waterfall(waterfall)

@@ -268,8 +268,7 @@ class TTPInterstitialManagerImpl(
 
     private fun getConsentData(): TTPConsentData {
         // With no privacy service, an empty map is used.
-        val privacyMap = privacySettings?.privacyMap ?: HashMap()
-        return TTPConsentData(privacyMap)
+        return TTPConsentData(privacySettings?.privacyMap ?: HashMap())
     }
 
     companion object {

@@ -27,12 +27,11 @@ class TTPWaterfallInterstitialAdImpl(
     private var _isWaterfall = true
     override var isWaterfall: Boolean
         get() {
-        return _isWaterfall
-    }
-
+            return _isWaterfall
+        }
         set(isWaterfall) {
-        _isWaterfall = isWaterfall
-    }
+            _isWaterfall = isWaterfall
+        }
 
     private var cachingKey: String? = ""
 

@@ -102,8 +102,8 @@ internal class TTPWaterfallRewardedAdImpl(
 
     override val adUnitId: String
         get() {
-        return cachingKey
-    }
+            return cachingKey
+        }
 
     override fun getTag(): String {
         return TAG

@@ -163,11 +163,10 @@ public class TTPAttribution implements TTPSetupListener {
     private void handleAttributionResponse(JSONObject attributionEvent, AttributionUnityMessenger attributionUnityMessenger) {
         // A null event reports nothing and does not mark the attribution as reported, so a later
         // call to handleAttributionReportToGame can still try again.
-        JSONObject previousData = attributionEvent;
-        if (previousData != null) {
+        if (attributionEvent != null) {
             // Depends on onSetupComplete having run, since mMmpService is only assigned there.
             // Missing fields default to "NA" rather than null.
-            JSONObject parsedData = mMmpService.parseAttributionData(previousData);
+            JSONObject parsedData = mMmpService.parseAttributionData(attributionEvent);
             String mediaSource = parsedData.optString("mediaSource", "NA");
             String campaign = parsedData.optString("campaign", "NA");
             String campaignId = parsedData.optString("campaignId", "NA");
