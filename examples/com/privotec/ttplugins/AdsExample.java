@@ -83,12 +83,11 @@ public class AdsExample {
         printRemoteConfig(remoteConfigServer);
         showRewarded(services);
         showInterstitial(adProvider);
-        // sections of the later jobs
 
         printAnalytics();
     }
 
-    /** T7: the game sets its banner key, sizes and init, requests a banner, adds its view and shows it. */
+    /** The game sets its banner key, sizes and init, requests a banner, adds its view and shows it. */
     private static void showBanner(Activity activity, TTPAdProvider adProvider) {
         TTPBannersAdProvider banners = adProvider.getBannersAdProvider();
         banners.setAdKey("banner-key-1");
@@ -101,7 +100,7 @@ public class AdsExample {
         System.out.println("banner size (dp): " + banners.getRealBannerSize().first + "x" + banners.getRealBannerSize().second);
     }
 
-    /** T8: once mediation is initialised, the game loads an app open ad and shows it. */
+    /** Once mediation is initialised, the game loads an app open ad and shows it. */
     private static void showAppOpen(TTPAdProvider adProvider) {
         TTPAppOpenProvider appOpen = adProvider.getAppOpenProvider();
         System.out.println("app open waits for mediation init: " + appOpen.shouldWaitForMediationInit()
@@ -114,7 +113,7 @@ public class AdsExample {
         runLooper(100);
     }
 
-    /** T13: the game's MMP saw an organic install; the SDK asks the attribution server, then tells the game. */
+    /** The game's MMP saw an organic install; the SDK asks the attribution server, then tells the game. */
     private static void reportAttribution(TTPServiceManager.ServiceMap services) {
         try {
             File serverFolder = Files.createTempDirectory("attribution").toFile();
@@ -135,7 +134,7 @@ public class AdsExample {
     }
 
     /**
-     * T14-T15: the remote config "server" (the JSON file the Firebase stand-in fetches) with a game
+     * The remote config "server" (the JSON file the Firebase stand-in fetches) with a game
      * feature and a files feature whose zip the feature-file host serves; set before the game starts.
      */
     private static StubHttpServer serveRemoteConfig() {
@@ -158,7 +157,7 @@ public class AdsExample {
         }
     }
 
-    /** T14-T15: once the load at start is processed, the parameters the ad services got and the unzipped feature file. */
+    /** Once the load at start is processed, the parameters the ad services got and the unzipped feature file. */
     private static void printRemoteConfig(StubHttpServer server) {
         String parameters = null;
         for (int i = 0; i < 100 && parameters == null; i++) {
@@ -176,7 +175,7 @@ public class AdsExample {
         }
     }
 
-    /** T5-T6: the game shows a rewarded ad through the rewarded ads service (rewarded ad only, no backfill); it is rewarded. */
+    /** The game shows a rewarded ad through the rewarded ads service (rewarded ad only, no backfill); it is rewarded. */
     private static void showRewarded(TTPServiceManager.ServiceMap services) {
         TTPRewardedAdsServiceImpl rewardedAds = services.getService(TTPRewardedAdsServiceImpl.class);
         System.out.println("rewarded ad ready: " + rewardedAds.isReady("default", TTPInterstitialRvMode.TTP_INTER_NORMAL));
@@ -184,7 +183,7 @@ public class AdsExample {
         runLooper(100);
     }
 
-    /** T4, T10: the interstitial cached once mediation started is shown at a location; on close the next one is cached. */
+    /** The interstitial cached once mediation started is shown at a location; on close the next one is cached. */
     private static void showInterstitial(TTPAdProvider adProvider) {
         var interstitials = adProvider.getInterstitialAdsProvider();
         System.out.println("interstitial loaded: " + interstitials.loaded());

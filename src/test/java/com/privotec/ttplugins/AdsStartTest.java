@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** T1-T3 of the ads SDK's start and the consent rules. */
+/** The ads SDK's start (setup, consent to mediation, the MAX debugger button) and the consent rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsStartTest {
 

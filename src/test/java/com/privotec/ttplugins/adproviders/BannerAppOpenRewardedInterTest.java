@@ -26,7 +26,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs T7 (banners), T8 (app open), T9 (rewarded interstitial) from the SDK's start. */
+/** Banners, app open ads and rewarded interstitials from the SDK's start. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerAppOpenRewardedInterTest {
     private final List<String> calls = new ArrayList<>();

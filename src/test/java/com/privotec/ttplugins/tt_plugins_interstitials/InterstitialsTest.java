@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** Jobs T4 (interstitials) and T10 (impression and revenue events) from the SDK's start. */
+/** Interstitials and their impression and revenue events from the SDK's start. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialsTest {
     private static final String WATERFALL = "{\"game\":{\"parameters\":{\"interMode\":\"waterfall\",\"interstitialWaterfall\":[\"wf-1\",\"wf-2\"]}}}";

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs T5 (rewarded videos) and T6 (inter/RV backfill) from the SDK's start. */
+/** Rewarded videos and the inter/RV backfill from the SDK's start. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardedAdsTest {
     private final List<String> game = new ArrayList<>();
