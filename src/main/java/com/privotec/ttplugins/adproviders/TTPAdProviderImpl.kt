@@ -322,13 +322,8 @@ class TTPAdProviderImpl (
     }
 
     private fun setGlobalConsentFlags() {
-        var privacyMap = HashMap<String, Any>()
-        if (mPrivacySettings != null) {
-            // The map is wrapped without a copy.
-            privacyMap = mPrivacySettings.privacyMap
-        }
-
-        val consentData = TTPConsentData(privacyMap)
+        // The privacy map is wrapped without a copy, as TTPAdmobBaseAd.getConsentData does.
+        val consentData = TTPConsentData(mPrivacySettings?.privacyMap ?: HashMap())
 
         // Consent is forwarded using the current activity as the context.
         setConsent(mAppInfo.activity, consentData, mTestDevices)
